@@ -26,11 +26,11 @@ public final class Boss extends AnimatedSprite {
 			if (this.hitType == 0) {
 				// animFrame starts at 1000, so no effect shows until the first hit resets it.
 				if (this.animFrame < this.hitAnimFrames.length) {
-					GameCanvas.spriteSheet.drawFrame(g, 39 + this.hitAnimFrames[this.animFrame], this.posX - offX + this.hitOffsetX[this.bossType], offY + this.hitOffsetY[this.bossType], 3);
+					GameCanvas.m_sprites.drawFrame(g, 39 + this.hitAnimFrames[this.animFrame], this.posX - offX + this.hitOffsetX[this.bossType], offY + this.hitOffsetY[this.bossType], 3);
 				}
 			} else {
 				if (this.animFrame < this.burnAnimFrames.length) {
-					GameCanvas.spriteSheet.drawFrame(g, 42 + this.burnAnimFrames[this.animFrame], this.posX - offX + this.burnOffsetX[this.bossType], offY + this.burnOffsetY[this.bossType], 3);
+					GameCanvas.m_sprites.drawFrame(g, 42 + this.burnAnimFrames[this.animFrame], this.posX - offX + this.burnOffsetX[this.bossType], offY + this.burnOffsetY[this.bossType], 3);
 				}
 			}
 		}
@@ -117,8 +117,8 @@ public final class Boss extends AnimatedSprite {
 			
 			// The right clamp is lifted while the player dies or ends, so the boss may leave the
 			// level.
-			if (this.posX > GameCanvas.instance.level.levelWidth - 20 && GameCanvas.instance.player.mode != GameCanvas.instance.player.dieMode && GameCanvas.instance.player.mode != GameCanvas.instance.player.endMode) {
-				this.posX = GameCanvas.instance.level.levelWidth - 20;
+			if (this.posX > GameCanvas.m_instance.m_level.levelWidth - 20 && GameCanvas.m_instance.m_hero.mode != GameCanvas.m_instance.m_hero.die_mode && GameCanvas.m_instance.m_hero.mode != GameCanvas.m_instance.m_hero.delay_mode) {
+				this.posX = GameCanvas.m_instance.m_level.levelWidth - 20;
 			}
 			
 			if (super.isComplete()) {
@@ -128,10 +128,10 @@ public final class Boss extends AnimatedSprite {
 		
 		if (this.state == 0) {
 			// Idle: choose the next action from the distance to the player and a random roll
-			final int dX = this.posX - GameCanvas.instance.player.posX - this.attackRange;
-			int chance = (int)(GameCanvas.clock.next() % 100L);
+			final int dX = this.posX - GameCanvas.m_instance.m_hero.posX - this.attackRange;
+			int chance = (int)(GameCanvas.m_lcgMixgen.next() % 100L);
 			
-			if (GameCanvas.instance.player.mode == GameCanvas.instance.player.dieMode) {
+			if (GameCanvas.m_instance.m_hero.mode == GameCanvas.m_instance.m_hero.die_mode) {
 				this.nextState = 2;
 			}
 			
@@ -146,7 +146,7 @@ public final class Boss extends AnimatedSprite {
 			} else if (dX > -5) {
 				// With the current tables the block band (over 50) and the approach bands (under
 				// 30) never overlap.
-				if (GameCanvas.instance.player.mode == GameCanvas.instance.player.comboMode &&
+				if (GameCanvas.m_instance.m_hero.mode == GameCanvas.m_instance.m_hero.combo_mode &&
 					chance > GameData.aggroThresholds[this.bossType]) {
 					this.nextState = 4;
 				}
@@ -157,11 +157,11 @@ public final class Boss extends AnimatedSprite {
 					this.nextState = 2;
 				}
 			} else {
-				if (GameCanvas.instance.player.mode == GameCanvas.instance.player.comboMode) {
+				if (GameCanvas.m_instance.m_hero.mode == GameCanvas.m_instance.m_hero.combo_mode) {
 					if (chance < GameData.attackThresholds[this.bossType]) {
 						this.nextState = 4;
 					} else if (chance < GameData.attackThresholds[this.bossType] + GameData.attackChanceSpans[this.bossType]) {
-						if (this.posX < GameCanvas.instance.level.levelWidth - 30) {
+						if (this.posX < GameCanvas.m_instance.m_level.levelWidth - 30) {
 							this.nextState = 2;
 						}
 					} else if (chance < GameData.attackThresholds[this.bossType] + GameData.attackChanceSpans[this.bossType] + GameData.attackChanceRanges[this.bossType]) {
@@ -170,14 +170,14 @@ public final class Boss extends AnimatedSprite {
 				} else if (chance < GameData.chaseChances[this.bossType]) {
 					this.nextState = 3;
 				} else if (chance < GameData.chaseChances[this.bossType] + GameData.chaseChanceSpans[this.bossType]) {
-					if (this.posX < GameCanvas.instance.level.levelWidth - 30) {
+					if (this.posX < GameCanvas.m_instance.m_level.levelWidth - 30) {
 						this.nextState = 2;
 					}
 				}
 			}
 		} else if (this.state == 3 && super.frameIndex == this.weakness) {
 			// Striking frame: the hit chance falls off with distance from the player
-			final int distance = this.posX - GameCanvas.instance.player.posX;
+			final int distance = this.posX - GameCanvas.m_instance.m_hero.posX;
 			int damage;
 			
 			if (distance <= this.attackRange) {
@@ -190,10 +190,10 @@ public final class Boss extends AnimatedSprite {
 			}
 			
 			if (damage > 0) {
-				int blow = ((int)GameCanvas.clock.next() % damage) * GameData.damageScales[this.bossType] / 100;
+				int blow = ((int)GameCanvas.m_lcgMixgen.next() % damage) * GameData.damageScales[this.bossType] / 100;
 				// A negative or zero roll deals nothing.
 				if (blow > 0) {
-					GameCanvas.instance.player.takeDamage(blow);
+					GameCanvas.m_instance.m_hero.takeDamage(blow);
 				}
 			}
 		}

@@ -46,9 +46,9 @@ public final class Fighter
 		if(mode == 11)
 		{
 			// Mode 11 rolls for a hit only on frame 2.
-			if(GameCanvas.instance.opponent != null && selectedSheet.frameIndex == 2)
+			if(GameCanvas.m_instance.m_enemy != null && selectedSheet.frameIndex == 2)
 			{
-				int opponentOffset = GameCanvas.instance.opponent.posX - posX;
+				int opponentOffset = GameCanvas.m_instance.m_enemy.posX - posX;
 				int strikeLimit = GameData.pauseTimes[sheetIndex];
 				int chance = 0;
 				// Chance rises from 50 at zero offset to 100 at strikeLimit. It then falls to 0 at
@@ -67,9 +67,9 @@ public final class Fighter
 					struck++;
 					// The roll is 0..32767 mod chance. With chance 75 and range 40, damage is
 					// 0..29. Zero damage is skipped.
-					int damage = (((int)GameCanvas.clock.next() % chance) * GameData.pauseRanges[sheetIndex]) / 100;
+					int damage = (((int)GameCanvas.m_lcgMixgen.next() % chance) * GameData.pauseRanges[sheetIndex]) / 100;
 					if(damage > 0)
-						GameCanvas.instance.opponent.takeDamage(damage);
+						GameCanvas.m_instance.m_enemy.takeDamage(damage);
 				}
 			}
 		}
@@ -77,31 +77,31 @@ public final class Fighter
 		// cell means no move.
 		if(health > 0)
 		{
-			if(GameCanvas.instance.leftHeld)
+			if(GameCanvas.m_instance._leftDown)
 			{
 				if(stateTable[mode][4] >= 0)
 					nextMode = stateTable[mode][4];
 			} else
-			if(GameCanvas.instance.rightHeld)
+			if(GameCanvas.m_instance._rightDown)
 			{
 				// Moving forward is refused within 20 of an active opponent.
-				if(mode == 9 && !GameCanvas.instance.isOpponentActive())
+				if(mode == 9 && !GameCanvas.m_instance.isOpponentActive())
 					nextMode = 1;
 				else
-				if(stateTable[mode][5] >= 0 && (!GameCanvas.instance.isOpponentActive() || posX < GameCanvas.instance.opponent.posX - 20))
+				if(stateTable[mode][5] >= 0 && (!GameCanvas.m_instance.isOpponentActive() || posX < GameCanvas.m_instance.m_enemy.posX - 20))
 					nextMode = stateTable[mode][5];
 			} else
-			if(GameCanvas.instance.menuUpHeld)
+			if(GameCanvas.m_instance._menuUpDown)
 			{
 				if(stateTable[mode][6] >= 0)
 					nextMode = stateTable[mode][6];
 			} else
-			if(GameCanvas.instance.attackPressed)
+			if(GameCanvas.m_instance._attackPressed)
 			{
 				if(stateTable[mode][7] >= 0)
 					nextMode = stateTable[mode][7];
 			} else
-			if(GameCanvas.instance.blockPressed)
+			if(GameCanvas.m_instance.m_blockPressed)
 			{
 				if(stateTable[mode][8] >= 0)
 					nextMode = stateTable[mode][8];
@@ -117,14 +117,14 @@ public final class Fighter
 			posX += speed * sequence.advances[lastFrame];
 			if(posX < 20)
 				posX = 20;
-			if(GameCanvas.instance.isOpponentActive())
+			if(GameCanvas.m_instance.isOpponentActive())
 			{
 				// Only one clamp applies: the level edge is checked before the opponent.
-				if(posX > GameCanvas.instance.level.levelWidth - 40)
-					posX = GameCanvas.instance.level.levelWidth - 40;
+				if(posX > GameCanvas.m_instance.m_level.levelWidth - 40)
+					posX = GameCanvas.m_instance.m_level.levelWidth - 40;
 				else
-				if(posX > GameCanvas.instance.opponent.posX - 20)
-					posX = GameCanvas.instance.opponent.posX - 20;
+				if(posX > GameCanvas.m_instance.m_enemy.posX - 20)
+					posX = GameCanvas.m_instance.m_enemy.posX - 20;
 			}
 			// Mode changes wait for the animation to end.
 			if(activeSheet.isComplete())
@@ -159,10 +159,10 @@ public final class Fighter
 			// The hit flash plays while frameCount is below its table length. The starting value
 			// of 1000 hides it.
 			if(frameCount < normalFrames.length)
-				GameCanvas.spriteSheet.drawFrame(g, 39 + normalFrames[frameCount], posX - scrollx + 3, scrolly - 25, 3);
+				GameCanvas.m_sprites.drawFrame(g, 39 + normalFrames[frameCount], posX - scrollx + 3, scrolly - 25, 3);
 		} else
 		if(frameCount < heavyFrames.length)
-			GameCanvas.spriteSheet.drawFrame(g, 42 + heavyFrames[frameCount], (posX - scrollx) + 3, scrolly - 32, 3);
+			GameCanvas.m_sprites.drawFrame(g, 42 + heavyFrames[frameCount], (posX - scrollx) + 3, scrolly - 32, 3);
 	}
 
 	public final boolean canAct()
@@ -290,12 +290,12 @@ public final class Fighter
 		mainSheet = new AnimatedSprite();
 		mainSheet.loadFromResource(FIGHTER_MAIN_SHEET_PATH);
 		// Six loading steps: the main sheet and five weapon sheets.
-		GameCanvas.instance.advanceLoading();
+		GameCanvas.m_instance.advanceLoading();
 		for(int i = 0; i < NUM_FIGHTER_SHEETS; i++)
 		{
 			sheets[i] = new AnimatedSprite();
 			sheets[i].loadFromResource(SHEET_PATHS[i]);
-			GameCanvas.instance.advanceLoading();
+			GameCanvas.m_instance.advanceLoading();
 		}
 
 		setSheet(0);

@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             m_pauseCommand = new Command( "Pause", Command.OK, 30 ),
             m_helpCommand = new Command( "Help", Command.BACK, 30 );
 
-    public Character m_hero;
-    public Level m_level;
+    public Fighter m_hero;
+    public Stage m_level;
     public boolean m_paused;
     public boolean m_forceRepaint;
     public Boss m_enemy;
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 m_timer = 0;
                 m_timerFinish = 5000;
                 // Shown 1-based: level index 0 reads "Level 1".
-                m_messageLines = wrapText( "Level " + ( m_level.m_levelIndex + 1 ) + ":\n" + m_level.getLevelName(), MAX_MESSAGE_WIDTH );
+                m_messageLines = wrapText( "Level " + ( m_level.levelIndex + 1 ) + ":\n" + m_level.getLevelName(), MAX_MESSAGE_WIDTH );
                 break;
             }
             case STATE_PLAY: {
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case STATE_LEVEL_SUMMARY: {
                 m_timer = 0;
                 m_timerFinish = 5000;
-                m_messageLines = wrapText( m_flm.buildLevelSummary( m_level.m_levelIndex ), MAX_MESSAGE_WIDTH );
+                m_messageLines = wrapText( m_flm.buildLevelSummary( m_level.levelIndex ), MAX_MESSAGE_WIDTH );
                 break;
             }
             case STATE_ENDGAME_CONGRATULATIONS: {
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Opens on the weapon the hero holds now. selectWeapon also builds
                 // m_levelInfoLines, which paint needs in this state.
                 for ( int i = 0; i < m_equipedWeaponCount; i++ ) {
-                    if ( m_hero.m_sheetIndex == m_equipedWeapons[i] ) {
+                    if ( m_hero.sheetIndex == m_equipedWeapons[i] ) {
                         selectWeapon( i );
                         break;
                     }
@@ -617,6 +617,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         m_state = nState;
 
+        if ( ( nMask & 2 ) != 0 ) {
+            addCommand( m_exitCmd );
+        }
         if ( ( nMask & SOFTKEY_SELECT ) != 0 ) {
             addCommand( m_startMenuCommand );
         }
@@ -785,7 +788,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // exactly like 1 and 5.
                     case FIRE:
                     case KEY_NUM1:
-                    case KEY_NUM5: {
+                    case KEY_NUM5:
+                    case KEY_NUM8: {
                         // The "Pressed" flag latches until the run loop sees the key up, so a tap
                         // shorter than one 100 ms update still counts. The "Down" flag follows the
                         // key.
@@ -794,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case KEY_STAR: {
-                        if ( m_hero.m_mode != m_hero.DIE_MODE ) {
+                        if ( m_hero.mode != m_hero.die_mode ) {
                             setState( STATE_CHANGE_CHARACTER );
                         }
                         break;
@@ -822,9 +826,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // joystick up hits, joystick down blocks
                 final int GAME_ACTION = getGameAction( rawKeyCode );
 
-                // Uses the raw game action, so the joystick still hits and blocks after
-                // translateKey has turned UP into KEY_NUM2 and DOWN into KEY_NUM8, which the
-                // switch above ignores.
+                // Uses the raw game action, so the joystick still hits after translateKey has
+                // turned UP into KEY_NUM2, which the switch above ignores.
                 switch ( GAME_ACTION ) {
                     case UP: {
                         _attackPressed = true;
@@ -1004,8 +1007,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void showNameEntry() {
-        // Indexed by m_flm.rank, which must be 0..4 here.
-        String[] w = new String[]{"FASTEST", "#2", "#3", "#4", "#5"};
+        // Indexed by m_flm.rank, 0..7: one entry per rank of the table.
+        String[] w = new String[]{"FASTEST", "#2", "#3", "#4", "#5", "#6", "#7", "#8"};
         m_frm = new Form( "New Legends(TM)" );
         m_frm.append( "Congratulations!\n"
                 + "YOU WIN!\n"
@@ -1032,13 +1035,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setState( STATE_WORK, "Loading..." );
 
         // To prepare to load a new level, cleanup.
-        m_level.m_levelIndex = -1;
+        m_level.levelIndex = -1;
         try {
             m_level.loadLevel( levelIndex );
         } catch ( Exception e ) {
         }
 
-        m_hero.m_mode = 1;
+        m_hero.mode = 1;
         m_hero.reset();
         m_enemy = null;
 
@@ -1061,8 +1064,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void advanceLevel() {
         // After the fourth level (index 3), the ending story follows instead of another level.
-        if ( m_level.m_levelIndex < MAX_LEVEL_COUNT - 1 ) {
-            startLevel( m_level.m_levelIndex + 1 );
+        if ( m_level.levelIndex < MAX_LEVEL_COUNT - 1 ) {
+            startLevel( m_level.levelIndex + 1 );
             return;
         }
         setState( STATE_GAME_OVER_CREDITS );
@@ -1122,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void hideNotify() {
-        if ( ( m_state == STATE_PLAY ) && ( m_hero.m_mode != m_hero.DIE_MODE ) ) {
+        if ( ( m_state == STATE_PLAY ) && ( m_hero.mode != m_hero.die_mode ) ) {
             // Losing the screen during play opens the game menu with the cursor on Resume, unless
             // the hero is dying.
             m_menuCursor[MENU_GAME] = 0;
@@ -1236,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             case ITEM_NEW_GAME: {
-                m_flm.reset();
+                m_flm.clearLevelTimes();
                 setState( STATE_NEW_GAME_CREDITS );
                 return;
             }
@@ -1504,13 +1507,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     0x1a0f08,
                 };
                 // Draw background
-                g.setColor( bg_colors[m_level.m_levelIndex] );
+                g.setColor( bg_colors[m_level.levelIndex] );
                 g.fillRect( 0, 0, getWidth(), 44 );
                 m_level.draw( g, m_hero, m_enemy );
                 if ( m_enemy != null ) {
-                    m_enemy.draw( g, m_level.m_scrollX, 132 );
+                    m_enemy.draw( g, m_level.scrollX, 132 );
                 }
-                m_hero.draw( g, m_level.m_scrollX, 132 );
+                m_hero.draw( g, m_level.scrollX, 132 );
                 drawHud( g );
             }
             break;
@@ -1658,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     final int type = dis.readInt();
                     // Type 0 restores into the shared regular enemy object; any other value
                     // restores into the shared boss object.
-                    m_enemy = ( type == 0 ? Level.m_currentEnemyObject : Level.m_currentBossObject );
+                    m_enemy = ( type == 0 ? Stage.demoBoss : Stage.currentBoss );
                     m_enemy.load( dis );
                 }
             } while ( !signature.equals( "end" ) );
@@ -1722,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final boolean isOpponentActive() {
-        if ( m_enemy != null && m_enemy.m_mode != 5 && m_enemy.m_mode != 6 ) {
+        if ( m_enemy != null && m_enemy.state != 5 && m_enemy.state != 6 ) {
             return true;
         }
         return false;
@@ -1766,8 +1769,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         advanceLoading();
 
         // Create level and other data objects.
-        m_level = new Level();
-        m_hero = new Character();
+        m_level = new Stage();
+        m_hero = new Fighter();
 
         advanceLoading();
 
@@ -1876,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
 
-                    if ( c == m_pauseCommand && m_hero.m_mode != m_hero.DIE_MODE ) {
+                    if ( c == m_pauseCommand && m_hero.mode != m_hero.die_mode ) {
                         m_menuCursor[MENU_GAME] = 0;
                         setState( STATE_GAME_MENU );
                         return;
@@ -2026,18 +2029,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             // Check if the item is picked up.
-                            if ( m_level.m_itemObject != null
-                                    && m_level.m_itemObject.m_x <= m_hero.m_x + 20 ) {
-                                int code = m_level.m_itemObject.m_type;
+                            if ( m_level.goal != null
+                                    && m_level.goal.baseY <= m_hero.posX + 20 ) {
+                                int code = m_level.goal.phase;
 
-                                m_level.m_itemObject = null;
+                                m_level.goal = null;
 
                                 // Item type 0 gives weapon 2, and type 3 on the last level gives
                                 // weapon 4. The weapon's bit is set in m_levelLocked, and the
                                 // weapon is added only while one of the five slots is free.
                                 if ( code == 0 ) {
                                     code = 2;
-                                } else if ( code == 3 && m_level.m_levelIndex == MAX_LEVEL_COUNT - 1 ) {
+                                } else if ( code == 3 && m_level.levelIndex == MAX_LEVEL_COUNT - 1 ) {
                                     code = 4;
                                 }
 
@@ -2049,62 +2052,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             if ( m_enemy == null ) {
                                 // the level is completed when the hero walks past its end
-                                if ( m_hero.m_x > m_level.m_levelWidth + 15 ) {
+                                if ( m_hero.posX > m_level.levelWidth + 15 ) {
                                     final long seconds = m_gameTimer / 1000;
                                     String message;
 
-                                    if ( m_level.m_levelIndex < MAX_LEVEL_COUNT - 1 ) {
-                                        message = m_flm.levelCompleteMessage( m_level.m_levelIndex, seconds );
+                                    if ( m_level.levelIndex < MAX_LEVEL_COUNT - 1 ) {
+                                        message = m_flm.levelCompleteMessage( m_level.levelIndex, seconds );
                                     } else {
-                                        message = m_flm.levelCompleteMessage( m_level.m_levelIndex, seconds );
+                                        message = m_flm.levelCompleteMessage( m_level.levelIndex, seconds );
                                     }
                                     setState( STATE_LEVEL_FINISHED, message );
                                 }
 
                                 // spawn the next enemy that comes into view
-                                for ( int i = 0; i < m_level.m_enemiesNumber; i++ ) {
+                                for ( int i = 0; i < m_level.enemyCount; i++ ) {
                                     // A position of 0 marks an enemy already spawned, so each
                                     // enemy appears once. Only one enemy is active at a time:
                                     // spawning runs only while m_enemy is null and stops at the
                                     // first match.
-                                    if ( m_level.m_enemiesPos[i] > 0 ) {
+                                    if ( m_level.enemyPositions[i] > 0 ) {
                                         // Spawns once its position is within 30 px past the right
                                         // edge of the view.
-                                        if ( m_level.m_enemiesPos[i] <= m_level.m_scrollX + getWidth() + 30 ) {
+                                        if ( m_level.enemyPositions[i] <= m_level.scrollX + getWidth() + 30 ) {
                                             int type = 0;
                                             // The last entry is the level's boss. Its type, level
                                             // index + 1, picks its row in the GameData tables;
                                             // regular enemies use row 0.
-                                            if ( i == m_level.m_enemiesNumber - 1 ) {
-                                                type = m_level.m_levelIndex + 1;
+                                            if ( i == m_level.enemyCount - 1 ) {
+                                                type = m_level.levelIndex + 1;
                                             }
 
-                                            int xCha = GameData.boosHP[type];
+                                            int xCha = GameData.healthByType[type];
 
-                                            if ( i == m_level.m_enemiesNumber - 1 ) {
-                                                m_enemy = Level.m_currentBossObject;
+                                            if ( i == m_level.enemyCount - 1 ) {
+                                                m_enemy = Stage.currentBoss;
                                             } else {
-                                                m_enemy = Level.m_currentEnemyObject;
-                                                xCha += m_level.m_levelIndex * 10;
+                                                m_enemy = Stage.demoBoss;
+                                                xCha += m_level.levelIndex * 10;
                                             }
 
-                                            m_enemy.spawn( m_level.m_enemiesPos[i], 0, GameData.boosSpeedAttack[type], GameData.boosHP[type] );
-                                            m_level.m_enemiesPos[i] = 0;
+                                            m_enemy.spawn( m_level.enemyPositions[i], 0, GameData.attackRanges[type], xCha );
+                                            m_level.enemyPositions[i] = 0;
                                             break;
                                         }
                                     }
                                 }
                             } else {
-                                m_enemy.update( 100 );
+                                m_enemy.advance( 100 );
 
                                 // Mode 6 removes the opponent, which reopens spawning and lets the
                                 // level end.
-                                if ( m_enemy.m_mode == 6 ) {
+                                if ( m_enemy.state == 6 ) {
                                     m_enemy = null;
                                 }
                             }
 
-                            if ( m_hero.m_mode == m_hero.END_MODE ) // hero is dead
+                            if ( m_hero.mode == m_hero.delay_mode ) // hero is dead
                             {
                                 setState( STATE_LEVEL_LOST, "Game Over.\nTry Again." );
                             }
@@ -2209,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ( m_enemy != null ) {
             // A negative x asks drawHealthBar to right-align; the bar frame sits at width - 41,
             // which is 135 on a 176 px canvas.
-            drawHealthBar( g, -( getWidth() - 41 ), 1, m_enemy.getHealth(), m_enemy.getMaxHealth(), m_enemy.canAct() );
+            drawHealthBar( g, -( getWidth() - 41 ), 1, m_enemy.getHealth(), m_enemy.getMaxHealth(), m_enemy.isHitRecovered() );
         }
 
         /*
@@ -2226,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Six INFO entries per sheet, so m_sheetIndex must be 0..4. Each icon is sprite
         // SPRITE_WEAPON_BASE + index, drawn at (x + 2, y + 10).
-        int k = m_hero.m_sheetIndex * 6;
+        int k = m_hero.sheetIndex * 6;
 
         for ( int i = k; i < k + 6; i += 3 ) {
             if ( INFO[i] >= 0 ) {
@@ -2280,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         m_selectedWeapon = i;
 
-        m_levelInfoLines = wrapText( GameData.HeroItemInfo[m_equipedWeapons[m_selectedWeapon]], TEXT_WIDTH );
+        m_levelInfoLines = wrapText( GameData.weaponDescriptions[m_equipedWeapons[m_selectedWeapon]], TEXT_WIDTH );
         // the description is scrollable below the weapon picture
         m_scrollOffsetMax = m_levelInfoLines.length * m_lineSpacing + m_weaponInfoPos[m_equipedWeapons[m_selectedWeapon]] - getHeight();
         if ( m_scrollOffsetMax < 0 ) {

@@ -13,14 +13,14 @@ public final class HighScores
 
 	public final void drawTable(Graphics g, int nArrowX)
 	{
-		Font headerFont = GameCanvas.instance.smallFont;
-		Font listFont = GameCanvas.instance.smallFont;
+		Font headerFont = GameCanvas.m_instance.m_smallFont;
+		Font listFont = GameCanvas.m_instance.m_smallFont;
 		int totalWidth = 176;
 		int l = headerFont.getHeight() - 2;
 		int xScores[] = {
 			2, 98, totalWidth - 1
 		};
-		g.drawImage(GameCanvas.instance.backgroundImage, 0, 0, 20);
+		g.drawImage(GameCanvas.m_instance.m_backgroundImage, 0, 0, 20);
 		g.setFont(headerFont);
 		g.setColor(0);
 		g.fillRect(0, 0, totalWidth, l);
@@ -95,7 +95,7 @@ public final class HighScores
 
 	public final String levelCompleteMessage(int iLevel, long levelScore)
 	{
-		String message = (new StringBuffer()).append("*LEVEL ").append(GameCanvas.instance.level.levelIndex + 1).append(" completed\n*Time: ").append(formatTime(levelScore)).toString();
+		String message = (new StringBuffer()).append("*LEVEL ").append(GameCanvas.m_instance.m_level.levelIndex + 1).append(" completed\n*Time: ").append(formatTime(levelScore)).toString();
 		// A best time of 0 means no record yet, and formatTime shows it as "--:--". Lower is
 		// better, and a tie does not break the record.
 		if(bestTimes[iLevel] != 0L)

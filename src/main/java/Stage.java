@@ -18,9 +18,9 @@ public final class Stage {
 		// pair instead, but only when that scrolls less far right.
 		int desiredOffset = trueGuy.posX - 20;
 		
-		if (GameCanvas.instance.isOpponentActive()) {
+		if (GameCanvas.m_instance.isOpponentActive()) {
 			int midpoint = (backup.posX + trueGuy.posX) / 2;
-			int desiredOffsetTemp = midpoint - GameCanvas.instance.getWidth() / 2;
+			int desiredOffsetTemp = midpoint - GameCanvas.m_instance.getWidth() / 2;
 			if (desiredOffset > desiredOffsetTemp) {
 				desiredOffset = desiredOffsetTemp;
 			}
@@ -32,8 +32,8 @@ public final class Stage {
 			desiredOffset = 0;
 		}
 		
-		if (desiredOffset > this.levelWidth - GameCanvas.instance.getWidth()) {
-			desiredOffset = this.levelWidth - GameCanvas.instance.getWidth();
+		if (desiredOffset > this.levelWidth - GameCanvas.m_instance.getWidth()) {
+			desiredOffset = this.levelWidth - GameCanvas.m_instance.getWidth();
 		}
 		
 		// Ease the scroll offset toward the desired offset
@@ -56,7 +56,7 @@ public final class Stage {
 		}
 		
 		// Background pieces: first, middle and last segment images
-		for(int i = scrollX; i < scrollX + GameCanvas.instance.getWidth(); i += 110) {
+		for(int i = scrollX; i < scrollX + GameCanvas.m_instance.getWidth(); i += 110) {
 			// Snap i down to a segment boundary so the leftmost segment is drawn partly off
 			// screen.
 			int index = i / 110;
@@ -89,7 +89,7 @@ public final class Stage {
 		// update counts this timer down from 10 to 0 and then restarts it, so the marker blinks
 		// while the value is 5 to 10.
 		if (this.hintTimer >= 5) {
-			GameCanvas.spriteSheet.drawFrame(g, 29, this.levelWidth - this.scrollX - 1, 82, Graphics.RIGHT | Graphics.VCENTER);
+			GameCanvas.m_sprites.drawFrame(g, 29, this.levelWidth - this.scrollX - 1, 82, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public final class Stage {
 				System.out.println("e.getMessage == " + x.getMessage());
 			}
 			
-			GameCanvas.instance.advanceLoading();
+			GameCanvas.m_instance.advanceLoading();
 		}
 		
 		this.enemyCount = Stage.enemyCounts[index];
@@ -169,7 +169,7 @@ public final class Stage {
 			this.hintTimer--;
 		} else  if (this.hintTimer == 0) {
 			this.hintTimer = 10;
-		} else if (GameCanvas.instance.opponent == null && !this.hasEnemiesLeft()) {
+		} else if (GameCanvas.m_instance.m_enemy == null && !this.hasEnemiesLeft()) {
 			// Starts at 4, below the display threshold, so the hint appears only after the first
 			// count-down.
 			this.hintTimer = 4;
@@ -255,11 +255,11 @@ public final class Stage {
 		
 		// Boss type 0 is separate; level i uses boss type i + 1.
 		Stage.demoBoss = new Boss(0);
-		GameCanvas.instance.advanceLoading();
+		GameCanvas.m_instance.advanceLoading();
 		
 		for(int i = 0; i < 4; i++)	{
 			this.bosses[i] = new Boss(i + 1);
-			GameCanvas.instance.advanceLoading();
+			GameCanvas.m_instance.advanceLoading();
 		}
 	}
 	

@@ -17,8 +17,8 @@ public final class Sway
 		int DX[] = {
 			0, 1, 0, 2, 2
 		};
-		int y = baseY - GameCanvas.instance.level.scrollX;
-		GameCanvas.spriteSheet.drawFrame(g, 5 + DX[phase], y, 102 + swayOffsets[step], 17);
+		int y = baseY - GameCanvas.m_instance.m_level.scrollX;
+		GameCanvas.m_sprites.drawFrame(g, 5 + DX[phase], y, 102 + swayOffsets[step], 17);
 	}
 
 	public Sway(int baseY, int phase)
