@@ -1,5 +1,9 @@
+import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,8 +22,19 @@ public abstract class MidletHarness {
 
     static GameCanvas game;
 
+    /** Tones played so far: the sound device's stand-in prints a line for each. */
+    static final AtomicInteger tones = new AtomicInteger();
+
     static synchronized GameCanvas start() throws Exception {
         if (game == null) {
+            System.setOut(new PrintStream(System.out, true) {
+                public void println(String line) {
+                    if (line != null && line.startsWith("Sound:")) {
+                        tones.incrementAndGet();
+                    }
+                    super.println(line);
+                }
+            });
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "New_Legends"});
             waitFor("the device", () -> DeviceFactory.getDevice() != null);
             waitFor("the canvas", () -> GameCanvas.m_instance != null);
@@ -40,14 +55,17 @@ public abstract class MidletHarness {
     static void waitFor(String what, long millis, Check check) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + (game == null ? "" : " in state " + game.m_state
+                    + (game.m_paused ? ", paused" : "") + (game.m_physicalOnScreen ? "" : ", hidden")),
+                    System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
     static void waitState(int state, long millis) throws Exception {
-        waitFor("state " + state + " (now " + (game == null ? -1 : game.m_state) + ")", millis,
-                () -> game != null && game.m_state == state);
+        waitFor("state " + state, millis, () -> game != null && game.m_state == state);
+        // A player acts a moment later, once the run loop has left the previous screen's pass.
+        Thread.sleep(150);
     }
 
     static void waitState(int state) throws Exception {
@@ -88,12 +106,31 @@ public abstract class MidletHarness {
 
     /** Puts the running game back on the main menu, as a test's starting point. */
     static void toMainMenu() throws Exception {
-        if (game.m_state != GameCanvas.STATE_MAIN_MENU) {
+        if (GameCanvas.m_display.getCurrent() != game) {
             GameCanvas.m_display.setCurrent(game);
+            waitFor("the canvas on screen", () -> GameCanvas.m_display.getCurrent() == game && game.m_physicalOnScreen);
+        }
+        if (game.m_state != GameCanvas.STATE_MAIN_MENU) {
             game.setState(GameCanvas.STATE_MAIN_MENU);
         }
         game.m_menuCursor[GameCanvas.MENU_MAIN] = 1;
         assertEquals(GameCanvas.STATE_MAIN_MENU, game.m_state);
+    }
+
+    /** Paints the current screen into a 176 x 144 picture and returns its pixels as 0xRRGGBB. */
+    static int[] screen() {
+        Image image = Image.createImage(GameCanvas.CANVAS_WIDTH, GameCanvas.CANVAS_HEIGHT);
+        game.paint(image.getGraphics());
+        int[] rgb = new int[GameCanvas.CANVAS_WIDTH * GameCanvas.CANVAS_HEIGHT];
+        image.getRGB(rgb, 0, GameCanvas.CANVAS_WIDTH, 0, 0, GameCanvas.CANVAS_WIDTH, GameCanvas.CANVAS_HEIGHT);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
+
+    static String message() {
+        return game.m_messageLines == null ? "" : String.join("\n", game.m_messageLines);
     }
 
     static boolean midletRunning() {
