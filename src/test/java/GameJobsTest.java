@@ -32,6 +32,13 @@ public class GameJobsTest extends MidletHarness {
         }
     }
 
+    /** Passes a timed screen with a key once its 2 s guard is over. */
+    static void skipAfterGuard(int next) throws Exception {
+        waitFor("the key guard", () -> game.m_timer > 2000);
+        press(Canvas.KEY_NUM5);
+        waitState(next);
+    }
+
     /** Walks right until the next enemy has spawned, and returns it. */
     static Boss nextEnemy() throws Exception {
         walkUntil("an enemy to come into view", () -> game.m_enemy != null && game.m_enemy.health > 0);
@@ -159,13 +166,9 @@ public class GameJobsTest extends MidletHarness {
         game.m_hero.posX = game.m_level.levelWidth - 10;
         walkUntil("the level's end", () -> game.m_state == GameCanvas.STATE_LEVEL_FINISHED);
         assertTrue(message(), message().startsWith("*LEVEL 1 completed\n*Time: "));
-        waitFor("the key guard", () -> game.m_timer > 2000);
-        press(Canvas.KEY_NUM5);
-        waitState(GameCanvas.STATE_LEVEL_SUMMARY);
+        skipAfterGuard(GameCanvas.STATE_LEVEL_SUMMARY);
         assertTrue(message(), message().contains("Total Time: "));
-        waitFor("the key guard", () -> game.m_timer > 2000);
-        press(Canvas.KEY_NUM5);
-        waitState(GameCanvas.STATE_LEVEL_LOAD);
+        skipAfterGuard(GameCanvas.STATE_LEVEL_LOAD);
         assertEquals(1, game.m_level.levelIndex);
         press(Canvas.KEY_NUM5);
         waitState(GameCanvas.STATE_PLAY);
@@ -191,13 +194,9 @@ public class GameJobsTest extends MidletHarness {
         game.m_level.goal = null;
         game.m_hero.posX = game.m_level.levelWidth - 10;
         walkUntil("the level's end", () -> game.m_state == GameCanvas.STATE_LEVEL_FINISHED);
-        waitFor("the key guard", () -> game.m_timer > 2000);
-        press(Canvas.KEY_NUM5);
-        waitState(GameCanvas.STATE_LEVEL_SUMMARY);
+        skipAfterGuard(GameCanvas.STATE_LEVEL_SUMMARY);
         assertTrue(message(), message().contains("*Total Time: "));
-        waitFor("the key guard", () -> game.m_timer > 2000);
-        press(Canvas.KEY_NUM5);
-        waitState(GameCanvas.STATE_GAME_OVER_CREDITS);
+        skipAfterGuard(GameCanvas.STATE_GAME_OVER_CREDITS);
         command(GameCanvas.m_skipCommand);
         waitState(GameCanvas.STATE_INPUT_NAME);
 
