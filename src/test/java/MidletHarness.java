@@ -13,8 +13,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Starts the MIDlet once per test JVM in MicroEmulator without a display, the way the README's
- * headless run does, and acts as the player: keys, soft keys and bounded waits.
+ * Starts the MIDlet once per test JVM in MicroEmulator without a display (org.microemu.app.Headless)
+ * and acts as the host and the player: keys, soft keys and bounded waits.
  */
 public abstract class MidletHarness {
 
