@@ -83,11 +83,11 @@ public class AnimatedSprite {
 	public final boolean loadFromResource(String resourceName)
 	{
 		DataInputStream ds = new DataInputStream(this.getClass().getResourceAsStream(resourceName));
-		this.loadSprites(ds);
+		boolean loaded = this.loadSprites(ds);
 		
 		try {
 			ds.close();
-			return true;
+			return loaded;
 		} catch (Exception x) {
 		}
 		

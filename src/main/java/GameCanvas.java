@@ -964,8 +964,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch ( Exception ignored ) {
         }
 
+        RecordStore storage = null;
         try {
-            final RecordStore storage = RecordStore.openRecordStore( m_recordStoreName, true );
+            storage = RecordStore.openRecordStore( m_recordStoreName, true );
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( bos );
@@ -1002,6 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             storage.closeRecordStore();
             setState( STATE_MESSAGE, "Game Saved." );
         } catch ( Exception e ) {
+            closeStore( storage );
             setState( STATE_MESSAGE, "Error while game saved..." );
         }
     }
@@ -1521,6 +1523,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case STATE_CHANGE_CHARACTER: {
                 clearBackground( g );
 
+                // Background
+                g.drawImage( m_backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+
                 // Arrows
                 if ( m_scrollOffset > 0 ) {
                     m_sprites.drawFrame( g, SPRITE_UP_ARROW, getWidth() / 2 + 1, getHeight(), Graphics.BOTTOM | Graphics.LEFT );
@@ -1528,9 +1533,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ( m_scrollOffset < m_scrollOffsetMax ) {
                     m_sprites.drawFrame( g, SPRITE_DOWN_ARROW, getWidth() / 2 - 1, getHeight(), Graphics.BOTTOM | Graphics.RIGHT );
                 }
-
-                // Background
-                g.drawImage( m_backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
                 // Arrows
                 if ( m_selectedWeapon > 0 ) {
@@ -1618,8 +1620,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void loadGame() {
         setState( STATE_WORK, "Loading..." );
+        RecordStore storage = null;
         try {
-            final RecordStore storage = RecordStore.openRecordStore( m_recordStoreName, false );
+            storage = RecordStore.openRecordStore( m_recordStoreName, false );
 
             byte[] record = storage.getRecord( 1 );
             ByteArrayInputStream bis = new ByteArrayInputStream( record );
@@ -1678,6 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // through the normal stack to the menu that asked.
             setState( STATE_MESSAGE, "No game has been saved." );
         } catch ( Exception e ) {
+            closeStore( storage );
             setState( STATE_MESSAGE, "Game load error." );
             // Set after setState because the level was already unloaded before reading. The error
             // message must lead to the main menu, not back to the screen that asked for the load.
@@ -2181,14 +2185,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             RecordStore.deleteRecordStore( "snd" );
         } catch ( final RecordStoreException e ) {
         }
+        RecordStore rms = null;
         try {
-            final RecordStore rms = RecordStore.openRecordStore( "snd", true );
+            rms = RecordStore.openRecordStore( "snd", true );
             final byte[] data = new byte[1];
             data[0] = (byte) ( m_soundEnabled ? 1 : 0 );
             rms.addRecord( data, 0, data.length );
             rms.closeRecordStore();
         } // try
         catch ( final Exception e ) {
+            closeStore( rms );
         }
 
         m_soundToggledAt = System.currentTimeMillis();
@@ -2265,13 +2271,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // and this default remains.
         m_soundEnabled = true;
 
+        RecordStore rms = null;
         try {
-            final RecordStore rms = RecordStore.openRecordStore( "snd", true );
+            rms = RecordStore.openRecordStore( "snd", true );
             byte[] data = rms.getRecord( 1 );
             if ( data != null ) {
                 m_soundEnabled = ( data[0] != 0 );
             }
             rms.closeRecordStore();
+        } catch ( Exception e ) {
+            closeStore( rms );
+        }
+    }
+
+    // Closes a store that an error left open; an open store cannot be deleted, so the next save
+    // would add its record after the old one instead of replacing it.
+    public static final void closeStore(RecordStore rms) {
+        try {
+            if ( rms != null ) {
+                rms.closeRecordStore();
+            }
         } catch ( Exception e ) {
         }
     }

@@ -167,10 +167,11 @@ public final class HighScores
 		// partway, the entries read so far replace the defaults.
 		resetDefaults();
 		Object obj = null;
+		RecordStore records = null;
 		try
 		{
 			// The layout must match save: eight pairs of name and score, then four best times.
-			RecordStore records = RecordStore.openRecordStore("NLScores", false);
+			records = RecordStore.openRecordStore("NLScores", false);
 			obj = records.getRecord(1);
 			ByteArrayInputStream dataStream = new ByteArrayInputStream(((byte []) (obj)));
 			DataInputStream inputStream = new DataInputStream(dataStream);
@@ -189,7 +190,7 @@ public final class HighScores
 			inputStream.close();
 			records.closeRecordStore();
 		}
-		catch(Exception exception) { }
+		catch(Exception exception) { GameCanvas.closeStore(records); }
 	}
 
 	public final void save()
@@ -201,9 +202,10 @@ public final class HighScores
 			RecordStore.deleteRecordStore("NLScores");
 		}
 		catch(RecordStoreException recordstoreexception) { }
+		RecordStore records = null;
 		try
 		{
-			RecordStore records = RecordStore.openRecordStore("NLScores", true);
+			records = RecordStore.openRecordStore("NLScores", true);
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(outputStream);
 			for(int i = 0; i < 8; i++)
@@ -220,7 +222,7 @@ public final class HighScores
 			dataStream.close();
 			records.closeRecordStore();
 		}
-		catch(Exception exception) { }
+		catch(Exception exception) { GameCanvas.closeStore(records); }
 	}
 
 	public final int insertScore(long value)

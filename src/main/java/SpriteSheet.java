@@ -79,7 +79,7 @@ public final class SpriteSheet
 				halfWidths[i] = (short)(stream.readShort() / 2);
 				short rawLength = stream.readShort();
 				byte idatData[] = new byte[rawLength];
-				stream.read(idatData);
+				stream.readFully(idatData);
 				frames[i] = createFrameImage(i, idatData);
 				if(frames[i] == null)
 					System.out.println("Could not construct the image");

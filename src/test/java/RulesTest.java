@@ -1,4 +1,6 @@
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -147,6 +149,22 @@ public class RulesTest extends MidletHarness {
                     assertEquals(path, sheet.heights[i], sheet.frames[i].getHeight());
                     assertTrue(path, sheet.halfWidths[i] > 0);
                 }
+            }
+        }
+
+        // A stream may hand out fewer bytes than a frame asks for, as a jar's inflater does.
+        AnimatedSprite whole = sprites("/SanSoo.res"), chunked = new AnimatedSprite();
+        assertTrue(chunked.loadSprites(new DataInputStream(new FilterInputStream(RulesTest.class.getResourceAsStream("/SanSoo.res")) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        })));
+        for (int s = 0; s < whole.sequenceCount; s++) {
+            SpriteSheet sheet = chunked.sequences[s];
+            assertArrayEquals(whole.sequences[s].halfWidths, sheet.halfWidths);
+            for (int i = 0; i < sheet.frameTotal; i++) {
+                assertNotNull("frame " + i + " of sequence " + s, sheet.frames[i]);
             }
         }
     }
