@@ -29,8 +29,8 @@ public final class Boss extends AnimatedSprite {
 					GameCanvas.m_sprites.drawFrame(g, 39 + this.hitAnimFrames[this.animFrame], this.posX - offX + this.hitOffsetX[this.bossType], offY + this.hitOffsetY[this.bossType], 3);
 				}
 			} else {
-				if (this.animFrame < this.burnAnimFrames.length) {
-					GameCanvas.m_sprites.drawFrame(g, 42 + this.burnAnimFrames[this.animFrame], this.posX - offX + this.burnOffsetX[this.bossType], offY + this.burnOffsetY[this.bossType], 3);
+				if (this.animFrame < this.blockAnimFrames.length) {
+					GameCanvas.m_sprites.drawFrame(g, 42 + this.blockAnimFrames[this.animFrame], this.posX - offX + this.blockOffsetX[this.bossType], offY + this.blockOffsetY[this.bossType], 3);
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public final class Boss extends AnimatedSprite {
 	public int[] hitAnimFrames = new int[] {
 		1, 0, 1, 0
 	};
-	public int[] burnAnimFrames = new int[] {
+	public int[] blockAnimFrames = new int[] {
 		0, 1, 2
 	};
 	
@@ -175,22 +175,22 @@ public final class Boss extends AnimatedSprite {
 					}
 				}
 			}
-		} else if (this.state == 3 && super.frameIndex == this.weakness) {
+		} else if (this.state == 3 && super.frameIndex == this.strikeFrame) {
 			// Striking frame: the hit chance falls off with distance from the player
 			final int distance = this.posX - GameCanvas.m_instance.m_hero.posX;
-			int damage;
+			int chance;
 			
 			if (distance <= this.attackRange) {
 				// The cap is 50 to 100 inside range and falls linearly to 0 at 1.5 times the
 				// range. With range 40, a distance of 20 gives 75 and 50 gives 100 * 10 / 20 = 50.
-				damage = 50 * distance / this.attackRange + 50;
+				chance = 50 * distance / this.attackRange + 50;
 			} else {
 				final int threshold = 3 * this.attackRange / 2;
-				damage = 100 * (threshold - distance) / (threshold - this.attackRange);
+				chance = 100 * (threshold - distance) / (threshold - this.attackRange);
 			}
 			
-			if (damage > 0) {
-				int blow = ((int)GameCanvas.m_lcgMixgen.next() % damage) * GameData.damageScales[this.bossType] / 100;
+			if (chance > 0) {
+				int blow = ((int)GameCanvas.m_lcgMixgen.next() % chance) * GameData.damageScales[this.bossType] / 100;
 				// A negative or zero roll deals nothing.
 				if (blow > 0) {
 					GameCanvas.m_instance.m_hero.takeDamage(blow);
@@ -219,7 +219,7 @@ public final class Boss extends AnimatedSprite {
 	
 	public final boolean isHitRecovered() {
 		return this.hitType == 0 && this.animFrame >= this.hitAnimFrames.length ||
-			this.animFrame >= this.burnAnimFrames.length ||
+			this.animFrame >= this.blockAnimFrames.length ||
 			this.animFrame % 2 == 0;
 	}
 	
@@ -250,22 +250,22 @@ public final class Boss extends AnimatedSprite {
 		{4, 1, 6},
 		{4, 0, 6}
 	};
-	public final int[] weaknessByType = new int[] {
+	public final int[] strikeFrameByType = new int[] {
 		1, 2, 1, 3, 2
 	};
 	public int bossType;
 	public int hitType;
 	public int animFrame = 1000;
-	public int weakness;
-	public final int[] burnOffsetX = new int[] {-19, -11, -13, -14, -13};
-	public final int[] burnOffsetY = new int[] {-32, -28, -25, -19, -28};
+	public int strikeFrame;
+	public final int[] blockOffsetX = new int[] {-19, -11, -13, -14, -13};
+	public final int[] blockOffsetY = new int[] {-32, -28, -25, -19, -28};
 	public final int[] hitOffsetX = new int[] {-3, -2, -2, -2, -3};
 	public final int[] hitOffsetY = new int[] {-24, -30, -25, -25, -28};
 	
 	public Boss(int bossIndex) {
 		super();
 		// This is the frame index of state 3 at which the blow lands.
-		this.weakness = this.weaknessByType[bossIndex];
+		this.strikeFrame = this.strikeFrameByType[bossIndex];
 		
 		if (!super.loadFromResource(Boss.resourcePaths[bossIndex])) {
 			System.out.println("Boss " + Boss.resourcePaths[bossIndex] + " initialization failed");

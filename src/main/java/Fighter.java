@@ -43,13 +43,13 @@ public final class Fighter
 
 	public final void update(int elapsedTime)
 	{
-		if(mode == 11)
+		if(mode == combo_mode)
 		{
-			// Mode 11 rolls for a hit only on frame 2.
+			// The combo mode rolls for a hit only on frame 2.
 			if(GameCanvas.m_instance.m_enemy != null && selectedSheet.frameIndex == 2)
 			{
 				int opponentOffset = GameCanvas.m_instance.m_enemy.posX - posX;
-				int strikeLimit = GameData.pauseTimes[sheetIndex];
+				int strikeLimit = GameData.weaponReaches[sheetIndex];
 				int chance = 0;
 				// Chance rises from 50 at zero offset to 100 at strikeLimit. It then falls to 0 at
 				// 1.5 times strikeLimit: with a limit of 40 and an offset of 50, 100*10/20 gives
@@ -67,7 +67,7 @@ public final class Fighter
 					struck++;
 					// The roll is 0..32767 mod chance. With chance 75 and range 40, damage is
 					// 0..29. Zero damage is skipped.
-					int damage = (((int)GameCanvas.m_lcgMixgen.next() % chance) * GameData.pauseRanges[sheetIndex]) / 100;
+					int damage = (((int)GameCanvas.m_lcgMixgen.next() % chance) * GameData.weaponDamageScales[sheetIndex]) / 100;
 					if(damage > 0)
 						GameCanvas.m_instance.m_enemy.takeDamage(damage);
 				}
@@ -106,7 +106,7 @@ public final class Fighter
 				if(stateTable[mode][8] >= 0)
 					nextMode = stateTable[mode][8];
 			} else
-			if(nextMode != 4 && nextMode != 15 && nextMode != 11)
+			if(nextMode != die_mode && nextMode != delay_mode && nextMode != combo_mode)
 				nextMode = stateTable[mode][3];
 		}
 		SpriteSheet sequence = activeSheet.currentSequence();
@@ -138,8 +138,8 @@ public final class Fighter
 
 	public final void draw(Graphics g, int scrollx, int scrolly)
 	{
-		// Mode 15 is never drawn.
-		if(mode == 15)
+		// The delay mode is never drawn.
+		if(mode == delay_mode)
 			return;
 		SpriteSheet sequence = activeSheet.currentSequence();
 		int lastFrame = activeSheet.frameIndex;
@@ -154,21 +154,21 @@ public final class Fighter
 			g.setColor(0);
 			g.drawString("*", 0, 20, 20);
 		}
-		if(attackKind == 0)
+		if(hitType == 0)
 		{
 			// The hit flash plays while frameCount is below its table length. The starting value
 			// of 1000 hides it.
 			if(frameCount < normalFrames.length)
 				GameCanvas.m_sprites.drawFrame(g, 39 + normalFrames[frameCount], posX - scrollx + 3, scrolly - 25, 3);
 		} else
-		if(frameCount < heavyFrames.length)
-			GameCanvas.m_sprites.drawFrame(g, 42 + heavyFrames[frameCount], (posX - scrollx) + 3, scrolly - 32, 3);
+		if(frameCount < blockFrames.length)
+			GameCanvas.m_sprites.drawFrame(g, 42 + blockFrames[frameCount], (posX - scrollx) + 3, scrolly - 32, 3);
 	}
 
 	public final boolean canAct()
 	{
 		// && binds tighter than ||, so any even frameCount returns true.
-		if(attackKind == 0 && frameCount >= normalFrames.length || frameCount >= heavyFrames.length || frameCount % 2 == 0)
+		if(hitType == 0 && frameCount >= normalFrames.length || frameCount >= blockFrames.length || frameCount % 2 == 0)
 			return true;
 		else
 			return false;
@@ -184,31 +184,31 @@ public final class Fighter
 		return health;
 	}
 
-	public final void takeDamage(int postedValue)
+	public final void takeDamage(int damage)
 	{
 		// The die and delay modes ignore hits.
-		if(mode == 4 || mode == 15)
+		if(mode == die_mode || mode == delay_mode)
 			return;
-		boolean bHighHit = mode == 12 || mode == 13 || mode == 14;
-		if(bHighHit)
+		boolean blocking = mode == 12 || mode == 13 || mode == 14;
+		if(blocking)
 		{
 			// Modes 12 to 14 take a quarter of the damage, with at least 1: 10 gives 2, and 3
 			// gives 1.
-			postedValue /= 4;
+			damage /= 4;
 		}
-		if(postedValue == 0)
-			postedValue++;
-		health -= postedValue;
+		if(damage == 0)
+			damage++;
+		health -= damage;
 		if(health <= 0)
 		{
-			nextMode = 4;
+			nextMode = die_mode;
 			System.out.println("nextMode = M_DIE;");
 		}
 		// Hits within 4 updates of the previous one play no sound.
 		if(frameCount >= 4)
-			GameCanvas.playSound(!bHighHit ? 1 : 0);
+			GameCanvas.playSound(!blocking ? 1 : 0);
 		frameCount = 0;
-		attackKind = !bHighHit ? 0 : 1;
+		hitType = !blocking ? 0 : 1;
 	}
 
 	public final void setMode(int value)
@@ -275,7 +275,7 @@ public final class Fighter
 		activeSheet = null;
 		sheets = new AnimatedSprite[NUM_FIGHTER_SHEETS];
 		mode = 0;
-		attackKind = 0;
+		hitType = 0;
 		frameCount = 1000;
 		posX = posY = 0;
 		maxHealth = 150;
@@ -283,7 +283,7 @@ public final class Fighter
 		normalFrames = (new int[] {
 			1, 0, 1, 0
 		});
-		heavyFrames = (new int[] {
+		blockFrames = (new int[] {
 			0, 1, 2
 		});
 		sheetIndex = -1;
@@ -322,10 +322,10 @@ public final class Fighter
 	public int struck;
 	public int maxHealth;
 	public int health;
-	public int attackKind;
+	public int hitType;
 	public int frameCount;
 	public int normalFrames[];
-	public int heavyFrames[];
+	public int blockFrames[];
 	public int sheetIndex;
 
 

@@ -56,7 +56,8 @@ public class GameData {
 	public static final int[] attackChanceSpans = new int[] {15, 15, 15, 15, 15};
 	public static final int[] chaseChances = new int[] {12, 14, 16, 18, 20};
 	public static final int[] chaseChanceSpans = new int[] {8, 8, 8, 8, 8};
-	public static final int[] pauseTimes = new int[] {26, 29, 26, 33, 36};
-	public static final int[] pauseRanges = new int[] {15, 18, 23, 21, 23};
+	// Per weapon (Fighter.sheetIndex, 0 to 4): the hero's reach and damage scale
+	public static final int[] weaponReaches = new int[] {26, 29, 26, 33, 36};
+	public static final int[] weaponDamageScales = new int[] {15, 18, 23, 21, 23};
 	
 }
