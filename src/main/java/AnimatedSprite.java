@@ -51,10 +51,10 @@ public class AnimatedSprite {
 		final SpriteSheet s = this.sequences[this.sequenceIndex];
 		this.frameTimer += step;
 		
-		// halfWidths is used as each frame's duration. Leftover time carries over to the next
+		// durations is used as each frame's duration. Leftover time carries over to the next
 		// frame.
-		if (this.frameTimer >= s.halfWidths[this.frameIndex]) {
-			this.frameTimer -= s.halfWidths[this.frameIndex];
+		if (this.frameTimer >= s.durations[this.frameIndex]) {
+			this.frameTimer -= s.durations[this.frameIndex];
 			
 			// A held sequence reports completion after one frame duration. A moving one reports it
 			// on wrap-around, landing on the frame it wrapped to.

@@ -129,7 +129,7 @@ public final class Boss extends AnimatedSprite {
 		if (this.state == 0) {
 			// Idle: choose the next action from the distance to the player and a random roll
 			final int dX = this.posX - GameCanvas.m_instance.m_hero.posX - this.attackRange;
-			int chance = (int)(GameCanvas.m_lcgMixgen.next() % 100L);
+			int chance = (int)(GameCanvas.m_random.next() % 100L);
 			
 			if (GameCanvas.m_instance.m_hero.mode == GameCanvas.m_instance.m_hero.die_mode) {
 				this.nextState = 2;
@@ -190,7 +190,7 @@ public final class Boss extends AnimatedSprite {
 			}
 			
 			if (chance > 0) {
-				int blow = ((int)GameCanvas.m_lcgMixgen.next() % chance) * GameData.damageScales[this.bossType] / 100;
+				int blow = ((int)GameCanvas.m_random.next() % chance) * GameData.damageScales[this.bossType] / 100;
 				// A negative or zero roll deals nothing.
 				if (blow > 0) {
 					GameCanvas.m_instance.m_hero.takeDamage(blow);

@@ -67,7 +67,7 @@ public final class Fighter
 					struck++;
 					// The roll is 0..32767 mod chance. With chance 75 and range 40, damage is
 					// 0..29. Zero damage is skipped.
-					int damage = (((int)GameCanvas.m_lcgMixgen.next() % chance) * GameData.weaponDamageScales[sheetIndex]) / 100;
+					int damage = (((int)GameCanvas.m_random.next() % chance) * GameData.weaponDamageScales[sheetIndex]) / 100;
 					if(damage > 0)
 						GameCanvas.m_instance.m_enemy.takeDamage(damage);
 				}

@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final int STATE_LEVEL_SUMMARY = 19;
     static final int STATE_ENDGAME_CONGRATULATIONS = 20;
     static final int STATE_LEVEL_LOST = 21;
-    static final int STATE_CHANGE_CHARACTER = 22;
+    static final int STATE_CHANGE_WEAPON = 22;
     static final int STATE_MESSAGE = 23;
     static final int STATE_WORK = 24;    //not return
     static final int STATE_CHANGE_STATE = 25;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // menu indexes into m_menuCursor / m_selectionMask
     static final int MENU_MAIN = 0;
     static final int MENU_GAME = 1;
-    static final int MENU_ABOUT = 2;
+    static final int MENU_INFO = 2;
     static final int MENU_ITEM_COUNT = 13;
 
     // menu item bits
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int m_stateOnReturnFromMenu;          // state stack (up to 2 levels)
     public int m_state;
 
-    public static final LcgRandom m_lcgMixgen = new LcgRandom();
+    public static final LcgRandom m_random = new LcgRandom();
 
     // fonts, images
     public Font m_smallFont;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int[] m_menuCursor = new int[3];        // menu's current cursor position
     /**
      * Bit masks of ITEM_ values, one per menu. Main 2858 = new game, load, info, high scores,
-     * help, exit. Game 1085 = resume, save, load, change weapon, info, main menu. About 4288 =
+     * help, exit. Game 1085 = resume, save, load, change weapon, info, main menu. Info 4288 =
      * credits, about, sound toggle. Each mask needs at least one bit, or cursor movement never
      * stops.
      */
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * One bit per weapon id obtained; a new game starts with bit 0.
      */
-    public int m_levelLocked = 1;
+    public int m_weaponsOwned = 1;
     /**
      * Weapon ids in pickup order; only the first m_equipedWeaponCount entries are valid.
      */
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * For each weapon id, the y offset of its description below the picture.
      */
     public final int[] m_weaponInfoPos = new int[]{32, 56, 60, 16, 32};
-    public String[] m_levelInfoLines;
+    public String[] m_weaponInfoLines;
 
     public int m_creditsY;
     public String[] m_creditLines;
@@ -256,8 +256,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean m_blockPressed;
     public boolean m_physicalOnScreen = true;
 
-    public int m_loadingModeLength;
-    public int m_loadingMoadeIndex;
+    public int m_loadingStepCount;
+    public int m_loadingStep;
 
     public static GameCanvas m_instance;
 
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public boolean m_busy;
 
-    public HighScores m_flm;
+    public HighScores m_highScores;
     public TextField m_tName;
     public Form m_frm;
     public int m_lineSpacing;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         m_busy = true;
         m_messageLines = ( message != null ? wrapText( message, MAX_MESSAGE_WIDTH ) : null );
         m_creditLines = null;
-        m_levelInfoLines = null;
+        m_weaponInfoLines = null;
         // Two-level return stack: the state being left becomes m_stateOnReturnFromMenu, and the
         // one before it moves to m_lastState. Example from the game menu: setState(STATE_WORK)
         // gives return = GAME_MENU. Then setState(STATE_MESSAGE) gives last = GAME_MENU and return
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case STATE_INFO_MENU: {
-                m_currentMenu = MENU_ABOUT;
+                m_currentMenu = MENU_INFO;
                 nMask = SOFTKEY_SELECT | SOFTKEY_BACK;
                 break;
             }
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 m_messageLines = wrapText( "Congratulations!\n"
                         + "YOU WIN!\n"
                         + "Time - "
-                        + HighScores.formatTime( m_flm.totalTime ),
+                        + HighScores.formatTime( m_highScores.totalTime ),
                         MAX_MESSAGE_WIDTH );
                 break;
             }
@@ -522,9 +522,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 m_creditLines = wrapText(
                         "The future finds China divided into the feudal lands of the ancient past. A land where races and clans stand divided as humans, demons, and gods roam the countryside. A strong and dark new Dynasty grows. Its evil ruler's wrath consumes the land and the people throughout China. The one feudal land and people standing against the evil ruler, Xao Gon, is the Soo Nation. Their leader, Sun Soo, will face such adversity that, at times, he will wish for death. But with the help of those who despise Xao Gon, Sun Soo will return China to freedom.",
                         TEXT_WIDTH );
-                // A new game keeps only the first weapon: bit 0 in m_levelLocked and a single
+                // A new game keeps only the first weapon: bit 0 in m_weaponsOwned and a single
                 // equipped slot.
-                m_levelLocked = 1;
+                m_weaponsOwned = 1;
                 m_equipedWeaponCount = 1;
                 m_selectedWeapon = 0;
                 m_hero.setSheet( m_equipedWeapons[m_selectedWeapon] );
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case STATE_LEVEL_SUMMARY: {
                 m_timer = 0;
                 m_timerFinish = 5000;
-                m_messageLines = wrapText( m_flm.buildLevelSummary( m_level.levelIndex ), MAX_MESSAGE_WIDTH );
+                m_messageLines = wrapText( m_highScores.buildLevelSummary( m_level.levelIndex ), MAX_MESSAGE_WIDTH );
                 break;
             }
             case STATE_ENDGAME_CONGRATULATIONS: {
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 m_timerFinish = 5000;
                 break;
             }
-            case STATE_CHANGE_CHARACTER: {
+            case STATE_CHANGE_WEAPON: {
                 // Select appears only when there is another weapon to switch to; Back is always
                 // offered.
                 if ( m_equipedWeaponCount > 1 ) {
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 nMask = nMask | SOFTKEY_BACK;
 
                 // Opens on the weapon the hero holds now. selectWeapon also builds
-                // m_levelInfoLines, which paint needs in this state.
+                // m_weaponInfoLines, which paint needs in this state.
                 for ( int i = 0; i < m_equipedWeaponCount; i++ ) {
                     if ( m_hero.sheetIndex == m_equipedWeapons[i] ) {
                         selectWeapon( i );
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case KEY_STAR: {
                         if ( m_hero.mode != m_hero.die_mode ) {
-                            setState( STATE_CHANGE_CHARACTER );
+                            setState( STATE_CHANGE_WEAPON );
                         }
                         break;
                     }
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            case STATE_CHANGE_CHARACTER: {
+            case STATE_CHANGE_WEAPON: {
                 switch ( unifiedKeyCode ) {
                     case FIRE: {
                         commandAction( m_startMenuCommand, this );
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void advanceLoading() {
-        m_loadingMoadeIndex++;
+        m_loadingStep++;
         repaintNow();
     }
 
@@ -970,20 +970,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( bos );
-            // Record layout: "game" tag, m_levelLocked, weapon count, that many weapon ids, four
+            // Record layout: "game" tag, m_weaponsOwned, weapon count, that many weapon ids, four
             // level times, game time, then the level, hero and optional enemy blocks, then "end".
             // loadGame dispatches on the tags "game", "level", "player" and "enemy" and stops at
             // "end", so each block must begin with its tag.
             dos.writeUTF( "game" );
 
-            dos.writeInt( m_levelLocked );
+            dos.writeInt( m_weaponsOwned );
             dos.writeInt( m_equipedWeaponCount );
             for ( int i = 0; i < m_equipedWeaponCount; i++ ) {
                 dos.writeInt( m_equipedWeapons[i] );
             }
             int i = 0;
             do {
-                dos.writeLong( m_flm.levelTimes[i] );
+                dos.writeLong( m_highScores.levelTimes[i] );
             } while ( ++i < MAX_LEVEL_COUNT );
             dos.writeLong( m_gameTimer );
             m_level.save( dos );
@@ -1009,14 +1009,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void showNameEntry() {
-        // Indexed by m_flm.rank, 0..7: one entry per rank of the table.
-        String[] w = new String[]{"FASTEST", "#2", "#3", "#4", "#5", "#6", "#7", "#8"};
+        // Indexed by m_highScores.rank, 0..7: one entry per rank of the table.
+        String[] rankNames = new String[]{"FASTEST", "#2", "#3", "#4", "#5", "#6", "#7", "#8"};
         m_frm = new Form( "New Legends(TM)" );
         m_frm.append( "Congratulations!\n"
                 + "YOU WIN!\n"
                 + "Time - "
-                + HighScores.formatTime( m_flm.totalTime ) + "\n"
-                + "This is the " + w[m_flm.rank] + " time!" );
+                + HighScores.formatTime( m_highScores.totalTime ) + "\n"
+                + "This is the " + rankNames[m_highScores.rank] + " time!" );
 
         // Names are limited to 6 characters and prefilled with "Player".
         m_tName = new TextField( "Enter your name:", "Player", 6, TextField.ANY );
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             case ITEM_NEW_GAME: {
-                m_flm.clearLevelTimes();
+                m_highScores.clearLevelTimes();
                 setState( STATE_NEW_GAME_CREDITS );
                 return;
             }
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Reset before setState, which then moves the selection to the weapon the hero
                 // holds.
                 m_selectedWeapon = 0;
-                setState( STATE_CHANGE_CHARACTER );
+                setState( STATE_CHANGE_WEAPON );
                 return;
             }
 
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Remembers which menu opened the info menu, so Back returns there.
                 m_previousMenu = m_currentMenu;
                 // Cursor 6 is bit value 64, ITEM_CREDITS, the first item of the info menu.
-                m_menuCursor[MENU_ABOUT] = 6;
+                m_menuCursor[MENU_INFO] = 6;
                 setState( STATE_INFO_MENU );
                 return;
             }
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         m_menuAnimationCounter = 0;
         m_busy = false;
 
-        m_flm = new HighScores();
+        m_highScores = new HighScores();
         m_tName = null;
         m_frm = null;
 
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A message box is drawn over the screen it interrupted, so the state below it is painted
         // instead.
         final int stateToDraw = ( m_state == STATE_MESSAGE ? m_stateOnReturnFromMenu : m_state );
-        boolean gameHas = false;
+        boolean inGame = false;
         switch ( stateToDraw ) {
             case STATE_INIT_START: {
                 g.setColor( 0xffffff );
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 // progress bar
-                int width = (int) ( (long) CANVAS_WIDTH * m_loadingMoadeIndex / m_loadingModeLength );
+                int width = (int) ( (long) CANVAS_WIDTH * m_loadingStep / m_loadingStepCount );
                 for ( int i = 0; i <= width - 3; i += 4 ) {
                     g.setColor( 0x8f2d17 );
                     g.fillRect( i, 136, 3, 8 );
@@ -1416,22 +1416,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.clipRect( 0, MIDLET_LOGO_HEIGHT, getWidth(), 133 );
                 g.setFont( m_smallFont );
                 g.setColor( 0x000000 );
-                int paintText = 0;
+                int lineIndex = 0;
                 // Stops at the first line below the screen. Lines above the top are skipped by the
                 // y test but still advance y.
-                while ( paintText < m_creditLines.length && y <= CANVAS_HEIGHT ) {
-                    if ( m_creditLines[paintText].length() > 0 ) {
+                while ( lineIndex < m_creditLines.length && y <= CANVAS_HEIGHT ) {
+                    if ( m_creditLines[lineIndex].length() > 0 ) {
                         int ofs = 0;
-                        if ( m_creditLines[paintText].charAt( ofs ) == WRAP_HILITE_CHAR ) {
+                        if ( m_creditLines[lineIndex].charAt( ofs ) == WRAP_HILITE_CHAR ) {
                             ofs++;
                         }
                         g.setFont( ofs == 0 ? m_smallFont : m_largeFont );
                         if ( y > -m_lineSpacing ) {
-                            g.drawString( m_creditLines[paintText].substring( ofs ), getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP );
+                            g.drawString( m_creditLines[lineIndex].substring( ofs ), getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP );
                         }
                     }
                     y += m_lineSpacing;
-                    paintText++;
+                    lineIndex++;
                 }
 
                 g.setClip( 0, 0, getWidth(), getHeight() );
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case STATE_HIGH_SCORES: {
                 clearBackground( g );
-                m_flm.drawTable( g, 2 );
+                m_highScores.drawTable( g, 2 );
             }
             break;
 
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case STATE_LEVEL_FINISHED:
             case STATE_LEVEL_SUMMARY:
             case STATE_LEVEL_LOST: {
-                gameHas = true;
+                inGame = true;
                 clearBackground( g );
 
                 int[] bg_colors = {
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             break;
 
-            case STATE_CHANGE_CHARACTER: {
+            case STATE_CHANGE_WEAPON: {
                 clearBackground( g );
 
                 // Background
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setFont( m_largeFont );
                 // Line 0 of the weapon text is its title, fixed above the scroll area; the rest
                 // scrolls by m_scrollOffset.
-                g.drawString( m_levelInfoLines[0], getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP );
+                g.drawString( m_weaponInfoLines[0], getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP );
                 int y = m_lineSpacing;
                 g.setColor( 0x555555 );
                 g.drawLine( 0, y, getWidth(), y );
@@ -1578,8 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 y = y + m_weaponInfoPos[m_equipedWeapons[m_selectedWeapon]];
 
                 g.setFont( m_smallFont );
-                for ( int i = 1; i < m_levelInfoLines.length; i++ ) {
-                    g.drawString( m_levelInfoLines[i], getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP );
+                for ( int i = 1; i < m_weaponInfoLines.length; i++ ) {
+                    g.drawString( m_weaponInfoLines[i], getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP );
                     y = y + m_lineSpacing;
                 }
 
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             clearBackground( g );
         }
 
-        drawMessageBox( g, gameHas );
+        drawMessageBox( g, inGame );
     }   // end paint
 
 
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             m_level.unload();
 
             // the game time is applied only when everything has been read
-            long gt = 0;
+            long gameTime = 0;
             String signature = null;
             // Reads tagged sections until "end". An unknown tag consumes only the tag itself, so
             // the layout must match saveGame exactly.
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 signature = dis.readUTF();
 
                 if ( signature.equals( "game" ) ) {
-                    m_levelLocked = dis.readInt();
+                    m_weaponsOwned = dis.readInt();
                     // The stored count is used as is; it must not exceed the five slots of
                     // m_equipedWeapons.
                     m_equipedWeaponCount = dis.readInt();
@@ -1651,10 +1651,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     int i1 = 0;
                     do {
-                        m_flm.levelTimes[i1] = dis.readLong();
+                        m_highScores.levelTimes[i1] = dis.readLong();
                     } while ( ++i1 < MAX_LEVEL_COUNT );
 
-                    gt = dis.readLong();
+                    gameTime = dis.readLong();
 
                 } else if ( signature.equals( "level" ) ) {
                     m_level.load( dis );
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     final int type = dis.readInt();
                     // Type 0 restores into the shared regular enemy object; any other value
                     // restores into the shared boss object.
-                    m_enemy = ( type == 0 ? Stage.demoBoss : Stage.currentBoss );
+                    m_enemy = ( type == 0 ? Stage.soldier : Stage.currentBoss );
                     m_enemy.load( dis );
                 }
             } while ( !signature.equals( "end" ) );
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bis.close();
             storage.closeRecordStore();
 
-            m_gameTimer = gt;
+            m_gameTimer = gameTime;
 
             setState( STATE_PLAY );
         } catch ( RecordStoreNotFoundException nf ) {
@@ -1754,8 +1754,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         m_loadingPicture = Image.createImage( "/loading.png" );
 
-        m_loadingModeLength = 14;
-        m_loadingMoadeIndex = 0;
+        m_loadingStepCount = 14;
+        m_loadingStep = 0;
         setState( STATE_LOADING );
 
         // Load sound status flag.
@@ -1804,10 +1804,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only the name-entry form sets m_frm, so this OK belongs to that form.
             if ( c == m_menuCommand && m_frm != null ) {
                 m_display.setCurrent( this );
-                m_flm.renameCurrent( m_tName.getString() );
+                m_highScores.renameCurrent( m_tName.getString() );
                 m_frm = null;
                 setState( STATE_HIGH_SCORES );
-                m_flm.blinkTimer = 0;
+                m_highScores.blinkTimer = 0;
                 return;
             }
 
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 case STATE_HIGH_SCORES: {
                     // Any command leaves the table and clears the rank.
-                    m_flm.rank = -1;
+                    m_highScores.rank = -1;
                     setState( STATE_MAIN_MENU );
                     return;
                 }
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
 
-                case STATE_CHANGE_CHARACTER: {
+                case STATE_CHANGE_WEAPON: {
                     if ( c == m_startMenuCommand ) {
                         // Passing through STATE_WORK shifts the return stack, so m_lastState now
                         // holds the screen that opened the weapon picker (play or the game menu).
@@ -1933,19 +1933,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void run() {
         System.out.println( "run +++" );
 
-        m_lcgMixgen.setSeed( System.currentTimeMillis() );
-        boolean exc = false;
+        m_random.setSeed( System.currentTimeMillis() );
+        boolean loadFailed = false;
 
         try {
             loadResources();
         } catch ( Exception e ) {
             System.out.println( "run LoadResources EXCEPTION" );
             System.out.println( e.toString() );
-            exc = true;
+            loadFailed = true;
         }
 
         // Stops for good if loading failed.
-        while ( !exc && !m_exitRequested ) {
+        while ( !loadFailed && !m_exitRequested ) {
             try {
                 final long nowTime = System.currentTimeMillis();
 
@@ -2034,13 +2034,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             // Check if the item is picked up.
                             if ( m_level.goal != null
-                                    && m_level.goal.baseY <= m_hero.posX + 20 ) {
+                                    && m_level.goal.baseX <= m_hero.posX + 20 ) {
                                 int code = m_level.goal.phase;
 
                                 m_level.goal = null;
 
                                 // Item type 0 gives weapon 2, and type 3 on the last level gives
-                                // weapon 4. The weapon's bit is set in m_levelLocked, and the
+                                // weapon 4. The weapon's bit is set in m_weaponsOwned, and the
                                 // weapon is added only while one of the five slots is free.
                                 if ( code == 0 ) {
                                     code = 2;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     code = 4;
                                 }
 
-                                m_levelLocked |= ( 1 << code );
+                                m_weaponsOwned |= ( 1 << code );
                                 if ( m_equipedWeaponCount < m_equipedWeapons.length ) {
                                     m_equipedWeapons[m_equipedWeaponCount++] = code;
                                 }
@@ -2061,9 +2061,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     String message;
 
                                     if ( m_level.levelIndex < MAX_LEVEL_COUNT - 1 ) {
-                                        message = m_flm.levelCompleteMessage( m_level.levelIndex, seconds );
+                                        message = m_highScores.levelCompleteMessage( m_level.levelIndex, seconds );
                                     } else {
-                                        message = m_flm.levelCompleteMessage( m_level.levelIndex, seconds );
+                                        message = m_highScores.levelCompleteMessage( m_level.levelIndex, seconds );
                                     }
                                     setState( STATE_LEVEL_FINISHED, message );
                                 }
@@ -2086,16 +2086,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 type = m_level.levelIndex + 1;
                                             }
 
-                                            int xCha = GameData.healthByType[type];
+                                            int health = GameData.healthByType[type];
 
                                             if ( i == m_level.enemyCount - 1 ) {
                                                 m_enemy = Stage.currentBoss;
                                             } else {
-                                                m_enemy = Stage.demoBoss;
-                                                xCha += m_level.levelIndex * 10;
+                                                m_enemy = Stage.soldier;
+                                                health += m_level.levelIndex * 10;
                                             }
 
-                                            m_enemy.spawn( m_level.enemyPositions[i], 0, GameData.attackRanges[type], xCha );
+                                            m_enemy.spawn( m_level.enemyPositions[i], 0, GameData.attackRanges[type], health );
                                             m_level.enemyPositions[i] = 0;
                                             break;
                                         }
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if ( tickTimer() ) {
                                 // A negative result means no place in the table, so only the win
                                 // screen is shown; otherwise the name form opens.
-                                if ( m_flm.insertScore( m_flm.totalTime ) < 0 ) {
+                                if ( m_highScores.insertScore( m_highScores.totalTime ) < 0 ) {
                                     setState( STATE_GAME_COMPLETE );
                                     break;
                                 }
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          * Weapon icons, made up of triplets {index, x_offs, y_offs};
          * a blank entry is marked by {-1, -1, -1}.
          */
-        final int[] INFO = {
+        final int[] WEAPON_ICONS = {
             0, 0, 0, -1, -1, -1,
             1, 0, 0, -1, -1, -1,
             0, 10, 0, 2, 0, 6,
@@ -2233,13 +2233,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             3, 0, 0, 4, 2, 6,
         };
 
-        // Six INFO entries per sheet, so m_sheetIndex must be 0..4. Each icon is sprite
+        // Six WEAPON_ICONS entries per sheet, so m_hero.sheetIndex must be 0..4. Each icon is sprite
         // SPRITE_WEAPON_BASE + index, drawn at (x + 2, y + 10).
         int k = m_hero.sheetIndex * 6;
 
         for ( int i = k; i < k + 6; i += 3 ) {
-            if ( INFO[i] >= 0 ) {
-                m_sprites.drawFrame( g, SPRITE_WEAPON_BASE + INFO[i], INFO[i + 1] + 2, INFO[i + 2] + 10, Graphics.TOP | Graphics.LEFT );
+            if ( WEAPON_ICONS[i] >= 0 ) {
+                m_sprites.drawFrame( g, SPRITE_WEAPON_BASE + WEAPON_ICONS[i], WEAPON_ICONS[i + 1] + 2, WEAPON_ICONS[i + 2] + 10, Graphics.TOP | Graphics.LEFT );
             }
         }
     } // hud(Graphics)
@@ -2302,9 +2302,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         m_selectedWeapon = i;
 
-        m_levelInfoLines = wrapText( GameData.weaponDescriptions[m_equipedWeapons[m_selectedWeapon]], TEXT_WIDTH );
+        m_weaponInfoLines = wrapText( GameData.weaponDescriptions[m_equipedWeapons[m_selectedWeapon]], TEXT_WIDTH );
         // the description is scrollable below the weapon picture
-        m_scrollOffsetMax = m_levelInfoLines.length * m_lineSpacing + m_weaponInfoPos[m_equipedWeapons[m_selectedWeapon]] - getHeight();
+        m_scrollOffsetMax = m_weaponInfoLines.length * m_lineSpacing + m_weaponInfoPos[m_equipedWeapons[m_selectedWeapon]] - getHeight();
         if ( m_scrollOffsetMax < 0 ) {
             m_scrollOffsetMax = 0;
         }

@@ -16,14 +16,14 @@ public final class HighScores
 		Font headerFont = GameCanvas.m_instance.m_smallFont;
 		Font listFont = GameCanvas.m_instance.m_smallFont;
 		int totalWidth = 176;
-		int l = headerFont.getHeight() - 2;
+		int y = headerFont.getHeight() - 2;
 		int xScores[] = {
 			2, 98, totalWidth - 1
 		};
 		g.drawImage(GameCanvas.m_instance.m_backgroundImage, 0, 0, 20);
 		g.setFont(headerFont);
 		g.setColor(0);
-		g.fillRect(0, 0, totalWidth, l);
+		g.fillRect(0, 0, totalWidth, y);
 		g.setColor(0xffffff);
 		String str = "";
 		// blinkTimer grows by 50 per draw. A new champion first sees "FIRST PLACE!" and then "NEW
@@ -50,32 +50,30 @@ public final class HighScores
 		g.drawString(str, totalWidth / 2, 1, 17);
 		g.setColor(0);
 		g.setFont(listFont);
-		int hh = listFont.getHeight();
-		int nrades = 8;
-		hh++;
+		int rowHeight = listFont.getHeight() + 1;
 		// This is the bottom of the grid: eight rows, each one font height plus one pixel, below
 		// the header band.
-		nrades = nrades * hh + l;
-		g.drawLine(0, nrades, 0, 0);
-		g.drawLine(xScores[1], nrades, xScores[1], l);
-		g.drawLine(xScores[2], nrades, xScores[2], 0);
-		int xDate = totalWidth - 39;
+		int gridBottom = 8 * rowHeight + y;
+		g.drawLine(0, gridBottom, 0, 0);
+		g.drawLine(xScores[1], gridBottom, xScores[1], y);
+		g.drawLine(xScores[2], gridBottom, xScores[2], 0);
+		int xTime = totalWidth - 39;
 		for(int i = 0; i < 8; i++)
 		{
 			// The new entry is drawn in black and the others in grey.
 			g.setColor(i != rank ? 0x555555 : 0);
-			g.drawString(names[i], xScores[0], l + 2, 20);
-			g.drawString(formatTime(scores[i]), xDate, l + 2, 17);
-			l += g.getFont().getHeight() + 1;
+			g.drawString(names[i], xScores[0], y + 2, 20);
+			g.drawString(formatTime(scores[i]), xTime, y + 2, 17);
+			y += g.getFont().getHeight() + 1;
 			g.setColor(0);
-			g.drawLine(0, l, totalWidth, l);
+			g.drawLine(0, y, totalWidth, y);
 		}
 
 		g.setFont(headerFont);
 		g.setColor(0);
-		g.fillRect(0, l, totalWidth + 1, g.getFont().getHeight());
+		g.fillRect(0, y, totalWidth + 1, g.getFont().getHeight());
 		g.setColor(0xffffff);
-		g.drawString(rank != 0 ? "HIGH SCORES" : "NEW CHAMPION", totalWidth / 2, l + 1, 17);
+		g.drawString(rank != 0 ? "HIGH SCORES" : "NEW CHAMPION", totalWidth / 2, y + 1, 17);
 	}
 
 	public final void renameCurrent(String newName)

@@ -64,7 +64,7 @@ public final class SpriteSheet
 			offsetY = new byte[frameTotal];
 			advances = new byte[frameTotal];
 			frameFlags = new byte[frameTotal];
-			halfWidths = new short[frameTotal];
+			durations = new short[frameTotal];
 			for(int i = 0; i < frameTotal; i++)
 			{
 				originX[i] = stream.readByte();
@@ -76,7 +76,7 @@ public final class SpriteSheet
 				advances[i] = stream.readByte();
 				frameFlags[i] = stream.readByte();
 				// The stored value is halved: 45 gives 22.
-				halfWidths[i] = (short)(stream.readShort() / 2);
+				durations[i] = (short)(stream.readShort() / 2);
 				short rawLength = stream.readShort();
 				byte idatData[] = new byte[rawLength];
 				stream.readFully(idatData);
@@ -130,7 +130,7 @@ public final class SpriteSheet
 	public byte offsetY[];
 	public byte advances[];
 	public byte frameFlags[];
-	public short halfWidths[];
+	public short durations[];
 	public final int headerLength;
 	public static byte pngBuffer[] = new byte[2000];
 

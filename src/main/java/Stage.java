@@ -10,19 +10,19 @@ public final class Stage {
 	 * Draws nothing while no level is loaded; loadLevel sets levelIndex to -1 until its images are
 	 * in place.
 	 */
-	public final void draw(Graphics g, Fighter trueGuy, Boss backup) {
+	public final void draw(Graphics g, Fighter hero, Boss enemy) {
 		
 		if (this.levelIndex < 0) return;
 		
 		// The camera keeps the player 20 px from the left edge. With an opponent it centres on the
 		// pair instead, but only when that scrolls less far right.
-		int desiredOffset = trueGuy.posX - 20;
+		int desiredOffset = hero.posX - 20;
 		
 		if (GameCanvas.m_instance.isOpponentActive()) {
-			int midpoint = (backup.posX + trueGuy.posX) / 2;
-			int desiredOffsetTemp = midpoint - GameCanvas.m_instance.getWidth() / 2;
-			if (desiredOffset > desiredOffsetTemp) {
-				desiredOffset = desiredOffsetTemp;
+			int midpoint = (enemy.posX + hero.posX) / 2;
+			int centredOffset = midpoint - GameCanvas.m_instance.getWidth() / 2;
+			if (desiredOffset > centredOffset) {
+				desiredOffset = centredOffset;
 			}
 		}
 		
@@ -201,8 +201,8 @@ public final class Stage {
 			return;
 		}
 		
-		int yPosition = ds.readInt();
-		this.goal = new Sway(xPosition, yPosition);
+		int phase = ds.readInt();
+		this.goal = new Sway(xPosition, phase);
 	}
 	
 	public final void save(DataOutputStream ds) throws Exception {
@@ -218,7 +218,7 @@ public final class Stage {
 		if (this.goal == null) {
 			ds.writeInt(-1);
 		} else {
-			ds.writeInt(this.goal.baseY);
+			ds.writeInt(this.goal.baseX);
 			ds.writeInt(this.goal.phase);
 		}
 	}
@@ -254,7 +254,7 @@ public final class Stage {
 	public Stage() {
 		
 		// Boss type 0 is separate; level i uses boss type i + 1.
-		Stage.demoBoss = new Boss(0);
+		Stage.soldier = new Boss(0);
 		GameCanvas.m_instance.advanceLoading();
 		
 		for(int i = 0; i < 4; i++)	{
@@ -263,7 +263,7 @@ public final class Stage {
 		}
 	}
 	
-	public static Boss demoBoss = null;
+	public static Boss soldier = null;
 	public static Boss currentBoss = null;
 	public Boss[] bosses = new Boss[4];
 }

@@ -13,28 +13,28 @@ public final class Sway
 
 	public final void draw(Graphics g)
 	{
-		// DX is indexed by phase, so phase must be 0 to 4.
-		int DX[] = {
+		// phaseFrames is indexed by phase, so phase must be 0 to 4.
+		int phaseFrames[] = {
 			0, 1, 0, 2, 2
 		};
-		int y = baseY - GameCanvas.m_instance.m_level.scrollX;
-		GameCanvas.m_sprites.drawFrame(g, 5 + DX[phase], y, 102 + swayOffsets[step], 17);
+		int x = baseX - GameCanvas.m_instance.m_level.scrollX;
+		GameCanvas.m_sprites.drawFrame(g, 5 + phaseFrames[phase], x, 102 + swayOffsets[step], 17);
 	}
 
-	public Sway(int baseY, int phase)
+	public Sway(int baseX, int phase)
 	{
 		swayOffsets = (new int[] {
 			-6, -5, -3, 0, 3, 
 			5, 6, 6, 5, 3, 
 			0, -3, -5, -6
 		});
-		this.baseY = baseY;
+		this.baseX = baseX;
 		this.phase = phase;
 		step = 0;
 	}
 
 	public int step;
-	public int baseY;
+	public int baseX;
 	public int phase;
 	public int swayOffsets[];
 }

@@ -76,10 +76,10 @@ public class GameJobsTest extends MidletHarness {
 
         openItem(GameCanvas.ITEM_INFO);
         waitState(GameCanvas.STATE_INFO_MENU);
-        assertEquals(GameCanvas.ITEM_CREDITS, 1 << game.m_menuCursor[GameCanvas.MENU_ABOUT]);
+        assertEquals(GameCanvas.ITEM_CREDITS, 1 << game.m_menuCursor[GameCanvas.MENU_INFO]);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
-        assertEquals(GameCanvas.ITEM_TOGGLE_SOUND, 1 << game.m_menuCursor[GameCanvas.MENU_ABOUT]);
+        assertEquals(GameCanvas.ITEM_TOGGLE_SOUND, 1 << game.m_menuCursor[GameCanvas.MENU_INFO]);
         command(GameCanvas.m_backCommand);
         waitState(GameCanvas.STATE_MAIN_MENU);
 
@@ -133,7 +133,7 @@ public class GameJobsTest extends MidletHarness {
         int startX = game.m_hero.posX;
         Boss soldier = nextEnemy();
         assertTrue("6 walks right", game.m_hero.posX > startX);
-        assertSame(Stage.demoBoss, soldier);
+        assertSame(Stage.soldier, soldier);
         assertEquals(GameData.healthByType[0], soldier.getMaxHealth());
         int[] hud = screen();
         assertEquals("hero's health bar", GREY, hud[3 * 176 + 3]);
@@ -157,11 +157,11 @@ public class GameJobsTest extends MidletHarness {
             game.m_level.enemyPositions[i] = 0;
         }
         Sway item = game.m_level.goal;
-        game.m_hero.posX = item.baseY - 40;
+        game.m_hero.posX = item.baseX - 40;
         walkUntil("the item to be picked up", () -> game.m_level.goal == null);
         assertEquals(2, game.m_equipedWeaponCount);
         assertEquals(1, game.m_equipedWeapons[1]);
-        assertEquals(1 | 2, game.m_levelLocked);
+        assertEquals(1 | 2, game.m_weaponsOwned);
 
         game.m_hero.posX = game.m_level.levelWidth - 10;
         walkUntil("the level's end", () -> game.m_state == GameCanvas.STATE_LEVEL_FINISHED);
@@ -201,14 +201,14 @@ public class GameJobsTest extends MidletHarness {
         waitState(GameCanvas.STATE_INPUT_NAME);
 
         assertSame(game.m_frm, GameCanvas.m_display.getCurrent());
-        int rank = game.m_flm.rank;
+        int rank = game.m_highScores.rank;
         assertTrue(rank >= 0);
         game.m_tName.setString("Winner");
         game.commandAction(GameCanvas.m_menuCommand, game.m_frm);
         waitState(GameCanvas.STATE_HIGH_SCORES);
         assertSame(game, GameCanvas.m_display.getCurrent());
-        assertEquals("Winner", game.m_flm.names[rank]);
-        assertEquals(game.m_flm.totalTime, game.m_flm.scores[rank]);
+        assertEquals("Winner", game.m_highScores.names[rank]);
+        assertEquals(game.m_highScores.totalTime, game.m_highScores.scores[rank]);
         assertEquals("the table is saved", "Winner", new HighScores().names[rank]);
         command(GameCanvas.m_menuCommand);
         waitState(GameCanvas.STATE_MAIN_MENU);
@@ -273,7 +273,7 @@ public class GameJobsTest extends MidletHarness {
         newGame();
         game.m_equipedWeapons[1] = 3;
         game.m_equipedWeaponCount = 2;
-        game.m_flm.levelTimes[0] = 77;
+        game.m_highScores.levelTimes[0] = 77;
         nextEnemy();
         waitFor("the hero to stand", () -> game.m_hero.mode == 9);
         command(GameCanvas.m_pauseCommand);
@@ -291,7 +291,7 @@ public class GameJobsTest extends MidletHarness {
         waitState(GameCanvas.STATE_MAIN_MENU);
         assertNull(Stage.currentBoss);
         game.m_equipedWeaponCount = 1;
-        game.m_flm.levelTimes[0] = 0;
+        game.m_highScores.levelTimes[0] = 0;
         game.m_hero.posX = 300;
         enemy.posX = 600;
         enemy.health = 3;
@@ -307,7 +307,7 @@ public class GameJobsTest extends MidletHarness {
         assertNotNull(game.m_level.goal);
         assertEquals(2, game.m_equipedWeaponCount);
         assertEquals(3, game.m_equipedWeapons[1]);
-        assertEquals(77, game.m_flm.levelTimes[0]);
+        assertEquals(77, game.m_highScores.levelTimes[0]);
         assertTrue(game.m_gameTimer >= time && game.m_gameTimer < time + 1000);
     }
 
@@ -317,11 +317,11 @@ public class GameJobsTest extends MidletHarness {
         game.m_equipedWeapons[1] = 3;
         game.m_equipedWeaponCount = 2;
         press(Canvas.KEY_STAR);
-        waitState(GameCanvas.STATE_CHANGE_CHARACTER);
-        assertEquals("Nepalese Kukri", game.m_levelInfoLines[0]);
+        waitState(GameCanvas.STATE_CHANGE_WEAPON);
+        assertEquals("Nepalese Kukri", game.m_weaponInfoLines[0]);
         press(Canvas.KEY_NUM6);
         assertEquals(1, game.m_selectedWeapon);
-        assertEquals("Soo Blade", game.m_levelInfoLines[0]);
+        assertEquals("Soo Blade", game.m_weaponInfoLines[0]);
         press(Canvas.KEY_NUM6);
         assertEquals("no weapon past the last", 1, game.m_selectedWeapon);
         press(Canvas.KEY_NUM8);
@@ -331,7 +331,7 @@ public class GameJobsTest extends MidletHarness {
         assertEquals("Back leaves the weapon", 0, game.m_hero.sheetIndex);
 
         press(Canvas.KEY_STAR);
-        waitState(GameCanvas.STATE_CHANGE_CHARACTER);
+        waitState(GameCanvas.STATE_CHANGE_WEAPON);
         press(Canvas.KEY_NUM6);
         command(GameCanvas.m_startMenuCommand);
         waitState(GameCanvas.STATE_PLAY);
@@ -340,7 +340,7 @@ public class GameJobsTest extends MidletHarness {
         command(GameCanvas.m_pauseCommand);
         waitState(GameCanvas.STATE_GAME_MENU);
         openItem(GameCanvas.ITEM_CHANGE_WEAPON);
-        waitState(GameCanvas.STATE_CHANGE_CHARACTER);
+        waitState(GameCanvas.STATE_CHANGE_WEAPON);
         assertEquals("opens on the weapon held", 1, game.m_selectedWeapon);
         press(Canvas.KEY_NUM4);
         press(FIRE_KEY);
@@ -387,13 +387,13 @@ public class GameJobsTest extends MidletHarness {
         openItem(GameCanvas.ITEM_HIGH_SCORES);
         waitState(GameCanvas.STATE_HIGH_SCORES);
         HighScores stored = new HighScores();
-        assertArrayEquals(stored.names, game.m_flm.names);
-        assertArrayEquals(stored.scores, game.m_flm.scores);
-        assertEquals(8, game.m_flm.names.length);
+        assertArrayEquals(stored.names, game.m_highScores.names);
+        assertArrayEquals(stored.scores, game.m_highScores.scores);
+        assertEquals(8, game.m_highScores.names.length);
         screen();
         command(GameCanvas.m_backCommand);
         waitState(GameCanvas.STATE_MAIN_MENU);
-        assertEquals(-1, game.m_flm.rank);
+        assertEquals(-1, game.m_highScores.rank);
     }
 
     @Test

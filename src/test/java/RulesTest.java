@@ -99,16 +99,16 @@ public class RulesTest extends MidletHarness {
 
     @Test
     public void aWinRankingEighthOpensTheNameForm() throws Exception {
-        game.m_flm.totalTime = 2100;
+        game.m_highScores.totalTime = 2100;
         game.setState(GameCanvas.STATE_ENDGAME_CONGRATULATIONS);
         waitState(GameCanvas.STATE_INPUT_NAME);
-        assertEquals(7, game.m_flm.rank);
+        assertEquals(7, game.m_highScores.rank);
         assertTrue(((StringItem) game.m_frm.get(0)).getText().endsWith("This is the #8 time!"));
-        assertEquals("one new entry", 1, Arrays.stream(game.m_flm.names).filter("Player"::equals).count());
+        assertEquals("one new entry", 1, Arrays.stream(game.m_highScores.names).filter("Player"::equals).count());
         game.commandAction(GameCanvas.m_menuCommand, game.m_frm);
         waitState(GameCanvas.STATE_HIGH_SCORES);
-        assertEquals("Player", game.m_flm.names[7]);
-        assertEquals(2100, game.m_flm.scores[7]);
+        assertEquals("Player", game.m_highScores.names[7]);
+        assertEquals(2100, game.m_highScores.scores[7]);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class RulesTest extends MidletHarness {
                     assertNotNull(path, sheet.frames[i]);
                     assertEquals(path, sheet.widths[i], sheet.frames[i].getWidth());
                     assertEquals(path, sheet.heights[i], sheet.frames[i].getHeight());
-                    assertTrue(path, sheet.halfWidths[i] > 0);
+                    assertTrue(path, sheet.durations[i] > 0);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class RulesTest extends MidletHarness {
         })));
         for (int s = 0; s < whole.sequenceCount; s++) {
             SpriteSheet sheet = chunked.sequences[s];
-            assertArrayEquals(whole.sequences[s].halfWidths, sheet.halfWidths);
+            assertArrayEquals(whole.sequences[s].durations, sheet.durations);
             for (int i = 0; i < sheet.frameTotal; i++) {
                 assertNotNull("frame " + i + " of sequence " + s, sheet.frames[i]);
             }
@@ -174,7 +174,7 @@ public class RulesTest extends MidletHarness {
         AnimatedSprite sprite = sprites("/Soldier.res");
         sprite.setSequence(1, 1);
         int frames = sprite.currentSequence().frameTotal;
-        int d = sprite.currentSequence().halfWidths[0];
+        int d = sprite.currentSequence().durations[0];
         assertFalse(sprite.advance(d - 10));
         assertTrue(sprite.advance(20));
         assertEquals(1, sprite.frameIndex);
@@ -197,7 +197,7 @@ public class RulesTest extends MidletHarness {
         assertEquals(frames - 1, sprite.frameIndex);
 
         sprite.setSequence(0, 0);
-        assertFalse(sprite.advance(sprite.currentSequence().halfWidths[0] - 1));
+        assertFalse(sprite.advance(sprite.currentSequence().durations[0] - 1));
         assertTrue(sprite.advance(1));
         assertTrue("a held frame completes after one duration", sprite.isComplete());
         assertEquals(0, sprite.frameIndex);
@@ -210,7 +210,7 @@ public class RulesTest extends MidletHarness {
             stage.loadLevel(0);
             assertEquals(770, stage.levelWidth);
             assertArrayEquals(new int[] {226, 482, 738}, Arrays.copyOf(stage.enemyPositions, stage.enemyCount));
-            assertEquals(385, stage.goal.baseY);
+            assertEquals(385, stage.goal.baseX);
             assertEquals(1, stage.goal.phase);
             assertSame(stage.bosses[0], Stage.currentBoss);
             assertTrue(stage.hasEnemiesLeft());

@@ -11,8 +11,8 @@ public class StartTest extends MidletHarness {
         start();
         assertTrue(midletRunning());
         assertEquals(GameCanvas.STATE_MAIN_MENU, game.m_state);
-        assertEquals(14, game.m_loadingMoadeIndex);
-        assertEquals(game.m_loadingModeLength, game.m_loadingMoadeIndex);
+        assertEquals(14, game.m_loadingStep);
+        assertEquals(game.m_loadingStepCount, game.m_loadingStep);
         assertNotNull("startup tone", GameCanvas.m_sounds[3]);
         assertEquals(GameCanvas.ITEM_NEW_GAME, 1 << game.m_menuCursor[GameCanvas.MENU_MAIN]);
     }
