@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 // progress bar
-                int width = (int) ( (long) CANVAS_WIDTH * m_loadingStep / m_loadingStepCount );
+                int width = CANVAS_WIDTH * m_loadingStep / m_loadingStepCount;
                 for ( int i = 0; i <= width - 3; i += 4 ) {
                     g.setColor( 0x8f2d17 );
                     g.fillRect( i, 136, 3, 8 );
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 m_sprites.drawFrame( g, SPRITE_LOGO, getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER );
 
                 if ( stateToDraw == STATE_MAIN_MENU ) {
-                    m_sprites.drawFrame( g, SPRITE_MENU_PICTURE, getWidth(), 144, Graphics.BOTTOM | Graphics.RIGHT );
+                    m_sprites.drawFrame( g, SPRITE_MENU_PICTURE, getWidth(), CANVAS_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT );
                 }
 
                 int y = 55;
@@ -2058,14 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // the level is completed when the hero walks past its end
                                 if ( m_hero.posX > m_level.levelWidth + 15 ) {
                                     final long seconds = m_gameTimer / 1000;
-                                    String message;
-
-                                    if ( m_level.levelIndex < MAX_LEVEL_COUNT - 1 ) {
-                                        message = m_highScores.levelCompleteMessage( m_level.levelIndex, seconds );
-                                    } else {
-                                        message = m_highScores.levelCompleteMessage( m_level.levelIndex, seconds );
-                                    }
-                                    setState( STATE_LEVEL_FINISHED, message );
+                                    setState( STATE_LEVEL_FINISHED, m_highScores.levelCompleteMessage( m_level.levelIndex, seconds ) );
                                 }
 
                                 // spawn the next enemy that comes into view

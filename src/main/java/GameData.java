@@ -23,12 +23,6 @@ public class GameData {
 	
 	/*=== Game Balance Arrays ===*/
 	
-	static {
-		int[] values = new int[] {
-			32, 34, 37, 37, 32, 28, 24, 37, 20
-		};
-	}
-	
 	/**
 	 * Tables from here on have one entry per bossType, 0 to 4.
 	 */

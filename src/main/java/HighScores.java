@@ -15,7 +15,7 @@ public final class HighScores
 	{
 		Font headerFont = GameCanvas.m_instance.m_smallFont;
 		Font listFont = GameCanvas.m_instance.m_smallFont;
-		int totalWidth = 176;
+		int totalWidth = GameCanvas.CANVAS_WIDTH;
 		int y = headerFont.getHeight() - 2;
 		int xScores[] = {
 			2, 98, totalWidth - 1
@@ -117,7 +117,7 @@ public final class HighScores
 
 	public final void clearLevelTimes()
 	{
-		for(int i = 0; i < 4; i++)
+		for(int i = 0; i < GameCanvas.MAX_LEVEL_COUNT; i++)
 			levelTimes[i] = 0L;
 
 	}
@@ -126,7 +126,7 @@ public final class HighScores
 	{
 		String message = "";
 		totalTime = 0L;
-		for(int i = 0; i < 4; i++)
+		for(int i = 0; i < GameCanvas.MAX_LEVEL_COUNT; i++)
 		{
 			// Levels up to maxLevel get a leading "*".
 			if(i <= maxLevel)
@@ -153,8 +153,8 @@ public final class HighScores
 		names = new String[8];
 		scores = new long[8];
 		rank = -1;
-		bestTimes = new long[4];
-		levelTimes = new long[4];
+		bestTimes = new long[GameCanvas.MAX_LEVEL_COUNT];
+		levelTimes = new long[GameCanvas.MAX_LEVEL_COUNT];
 		blinkTimer = 0L;
 		load();
 	}
@@ -164,16 +164,16 @@ public final class HighScores
 		// Defaults are set first, so a missing store or short record keeps them. If a read fails
 		// partway, the entries read so far replace the defaults.
 		resetDefaults();
-		Object obj = null;
+		byte record[] = null;
 		RecordStore records = null;
 		try
 		{
 			// The layout must match save: eight pairs of name and score, then four best times.
 			records = RecordStore.openRecordStore("NLScores", false);
-			obj = records.getRecord(1);
-			ByteArrayInputStream dataStream = new ByteArrayInputStream(((byte []) (obj)));
+			record = records.getRecord(1);
+			ByteArrayInputStream dataStream = new ByteArrayInputStream(record);
 			DataInputStream inputStream = new DataInputStream(dataStream);
-			if(obj != null)
+			if(record != null)
 			{
 				for(int i = 0; i < 8; i++)
 				{
@@ -182,7 +182,7 @@ public final class HighScores
 				}
 
 			}
-			for(int i = 0; i < 4; i++)
+			for(int i = 0; i < GameCanvas.MAX_LEVEL_COUNT; i++)
 				bestTimes[i] = inputStream.readLong();
 
 			inputStream.close();
@@ -212,7 +212,7 @@ public final class HighScores
 				dataStream.writeLong(scores[i]);
 			}
 
-			for(int i = 0; i < 4; i++)
+			for(int i = 0; i < GameCanvas.MAX_LEVEL_COUNT; i++)
 				dataStream.writeLong(bestTimes[i]);
 
 			byte byteArray[] = outputStream.toByteArray();
@@ -271,7 +271,7 @@ public final class HighScores
 			scores[i] = (i * 2 + 22) * 60;
 		}
 
-		for(int i = 0; i < 4; i++)
+		for(int i = 0; i < GameCanvas.MAX_LEVEL_COUNT; i++)
 			bestTimes[i] = 0L;
 
 	}

@@ -1,8 +1,5 @@
 import javax.microedition.midlet.MIDlet;
 
-/**
- * Nothing to comment here beyond the lifecycle note below.
- */
 public final class New_Legends extends MIDlet {
     public GameCanvas canvas;
     public New_Legends() {

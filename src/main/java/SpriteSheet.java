@@ -83,7 +83,6 @@ public final class SpriteSheet
 				frames[i] = createFrameImage(i, idatData);
 				if(frames[i] == null)
 					System.out.println("Could not construct the image");
-				Object originalImage = null;
 				
 			}
 

@@ -257,7 +257,7 @@ public final class Stage {
 		Stage.soldier = new Boss(0);
 		GameCanvas.m_instance.advanceLoading();
 		
-		for(int i = 0; i < 4; i++)	{
+		for(int i = 0; i < GameCanvas.MAX_LEVEL_COUNT; i++)	{
 			this.bosses[i] = new Boss(i + 1);
 			GameCanvas.m_instance.advanceLoading();
 		}
@@ -265,5 +265,5 @@ public final class Stage {
 	
 	public static Boss soldier = null;
 	public static Boss currentBoss = null;
-	public Boss[] bosses = new Boss[4];
+	public Boss[] bosses = new Boss[GameCanvas.MAX_LEVEL_COUNT];
 }
