@@ -1649,10 +1649,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         m_equipedWeapons[i] = dis.readInt();
                     }
 
-                    int i1 = 0;
+                    int level = 0;
                     do {
-                        m_highScores.levelTimes[i1] = dis.readLong();
-                    } while ( ++i1 < MAX_LEVEL_COUNT );
+                        m_highScores.levelTimes[level] = dis.readLong();
+                    } while ( ++level < MAX_LEVEL_COUNT );
 
                     gameTime = dis.readLong();
 

@@ -199,7 +199,7 @@ public final class HighScores
 			// reads. Level times and rank are not stored.
 			RecordStore.deleteRecordStore("NLScores");
 		}
-		catch(RecordStoreException recordstoreexception) { }
+		catch(RecordStoreException e) { }
 		RecordStore records = null;
 		try
 		{
