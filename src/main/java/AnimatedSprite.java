@@ -51,7 +51,7 @@ public class AnimatedSprite {
 		final SpriteSheet s = this.sequences[this.sequenceIndex];
 		this.frameTimer += step;
 		
-		// durations is used as each frame's duration. Leftover time carries over to the next
+		// Each frame lasts its entry in durations. Leftover time carries over to the next
 		// frame.
 		if (this.frameTimer >= s.durations[this.frameIndex]) {
 			this.frameTimer -= s.durations[this.frameIndex];
